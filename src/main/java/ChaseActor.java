@@ -35,9 +35,9 @@ public final class ChaseActor extends Actor {
         speed = v;
         setSpeed(v);
 
-        int presetIdx = this.appearanceIndex;
+        int presetIdx = this.id;
         if (player > super.position) presetIdx++;
-        camera.appearance = RacingTrack.carAppearances[presetIdx];
+        camera.renderable = RacingTrack.carAppearances[presetIdx];
 
         int now = Scene.time;
         int dt = now - super.lastTime;
@@ -46,18 +46,18 @@ public final class ChaseActor extends Actor {
         int cameraPos = track.cameraPos;
         if (super.position > limit) {
             Scene scene = Scene.instance;
-            scene.remove(body);
+            scene.remove(sprite);
             scene.remove(camera);
             scene.remove(this);
             return;
         }
 
         boolean active = super.position > cameraPos - 65536 && super.position < cameraPos + 1638400;
-        body.visible = active;
+        sprite.visible = active;
         camera.visible = active;
         if (active) {
-            Actor.placeOnTrack(track, body, lane, super.position);
-            Bounds b = body.bounds;
+            Actor.placeOnTrack(track, sprite, laneOffset, super.position);
+            Bounds b = sprite.bounds;
             camera.setPosition(b.x, b.y, b.z + 1.5f);
         }
 

@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public Screen upgradeScreen;
 	private String levelDesc;
 	public static boolean newGameMode;
-	public static int[] statValues = new int[GameLoop.slotCount];
+	public static int[] statValues = new int[GameLoop.STAT_COUNT];
 	public static long playTime;
 	public boolean lastResult;
 	public Screen playMenuScreen;
@@ -151,8 +151,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private final int drawScrollIndicator(int slot, int selected, int x, int y, int cost, boolean showCost) {
 		int index = worldIndex * 4 + slot;
 		int highlighted = slot == selected ? 1 : 0;
-		int level = GameLoop.musicEnabled[index] & 7;
-		int bought = GameLoop.musicEnabled[index] >> 4;
+		int level = GameLoop.scoreDigits[index] & 7;
+		int bought = GameLoop.scoreDigits[index] >> 4;
 		y++;
 
 		GMIDlet.drawImageFrame(12, x, y, 2, 4, highlighted, SPECIAL_SLOT_ORDER[slot]);
@@ -1014,22 +1014,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					refresh = true;
 				} else if (keyCode == GMIDlet.buffer[10] || keyCode == 54) {
 					int index = worldIndex * 4 + selectedSlot;
-					int level = GameLoop.musicEnabled[index] & 7;
-					int unlockedCount = GameLoop.musicEnabled[index] >> 4;
+					int level = GameLoop.scoreDigits[index] & 7;
+					int unlockedCount = GameLoop.scoreDigits[index] >> 4;
 					if (level + unlockedCount < 5 && Player2.coins >= COST_TABLE[selectedSlot]) {
 						unlockedCount++;
 						Player2.coins -= COST_TABLE[selectedSlot];
-						GameLoop.musicEnabled[index] = (byte) ((unlockedCount << 4) + level);
+						GameLoop.scoreDigits[index] = (byte) ((unlockedCount << 4) + level);
 						refresh = true;
 					}
 				} else if (keyCode == GMIDlet.buffer[9] || keyCode == 52) {
 					int index = worldIndex * 4 + selectedSlot;
-					int level = GameLoop.musicEnabled[index] & 7;
-					int unlockedCount = GameLoop.musicEnabled[index] >> 4;
+					int level = GameLoop.scoreDigits[index] & 7;
+					int unlockedCount = GameLoop.scoreDigits[index] >> 4;
 					if (unlockedCount > 0) {
 						unlockedCount--;
 						Player2.coins += COST_TABLE[selectedSlot];
-						GameLoop.musicEnabled[index] = (byte) ((unlockedCount << 4) + level);
+						GameLoop.scoreDigits[index] = (byte) ((unlockedCount << 4) + level);
 						refresh = true;
 					}
 				} else if (keyCode == GMIDlet.buffer[11] || keyCode == GMIDlet.buffer[12] || keyCode == GMIDlet.buffer[3]) {
@@ -1037,17 +1037,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (currentScreen == levelSelectScreen) {
 				if (keyCode == GMIDlet.buffer[7] || keyCode == 50) {
-					if (--GameLoop.selectedPanel < 0) {
-						GameLoop.selectedPanel = 3;
+					if (--GameLoop.modeIndex < 0) {
+						GameLoop.modeIndex = 3;
 					}
-					if (selector != null) selector.setIndex(GameLoop.selectedPanel);
+					if (selector != null) selector.setIndex(GameLoop.modeIndex);
 
 					refresh = true;
 				} else if (keyCode == GMIDlet.buffer[8] || keyCode == 56) {
-					if (++GameLoop.selectedPanel >= 4) {
-						GameLoop.selectedPanel = 0;
+					if (++GameLoop.modeIndex >= 4) {
+						GameLoop.modeIndex = 0;
 					}
-					if (selector != null) selector.moveTo(GameLoop.selectedPanel);
+					if (selector != null) selector.moveTo(GameLoop.modeIndex);
 					refresh = true;
 				} else if (keyCode == GMIDlet.buffer[9] || keyCode == 52) {
 					if (selector != null) selector.setFocused(true);
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			levelSelectScreen.alignment = Graphics.TOP | Graphics.HCENTER;
 			levelSelectScreen.anchorX = (levelSelectScreen.width >> 1) + 20;
 
-			System.arraycopy(GameLoop.originalScores, 0, GameLoop.musicEnabled, 0, GameLoop.musicEnabled.length);
+			System.arraycopy(GameLoop.altScoreDigits, 0, GameLoop.scoreDigits, 0, GameLoop.scoreDigits.length);
 
 			if (newGameMode) {
 				levelSelectScreen.defaultItem = levelItem;
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		GameLoop.bonusStars = Player2.starCount * 100;
 		GameLoop.bonusMedals = Player2.medalCount * 1500;
-		GameLoop.bonusTrophies = Player2.trophyCount * 1500;
+		GameLoop.bonusTrophies = Player2.perfectRuns * 1500;
 
 		if (Player2.streakCount == Player2.bestStreak) {
 			GameLoop.perfectBonus = 6000;
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int indent;
 
-		if (newGameMode && !GameLoop.tutorialShown && Player2.playerMode != 4) {
+		if (newGameMode && !GameLoop.tutorialShown && Player2.playerCount != 4) {
 			indent = 6;
 		} else {
 			indent = 2;
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final static int totalStars() {
 		int count = 0;
 		for (int i = worldIndex * 4; i < worldIndex * 4 + 4; i++) {
-			count += (GameLoop.musicEnabled[i] & 7) + (GameLoop.musicEnabled[i] >> 4);
+			count += (GameLoop.scoreDigits[i] & 7) + (GameLoop.scoreDigits[i] >> 4);
 		}
 
 		return count;
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		Random rng = new Random();
 		levelIndex = rng.nextInt(levelCount);
-		GameLoop.selectedPanel = rng.nextInt(4);
+		GameLoop.modeIndex = rng.nextInt(4);
 		worldIndex = rng.nextInt(worldCount);
 
 		setGrid(0, -5, 2, 4);
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		y += 11;
 		GMIDlet.graphics.drawRect(x + 56 - 2, y - 34, 10, 31);
 		for (int i = 0; i < 4; i++) {
-			if (i == GameLoop.selectedPanel) {
+			if (i == GameLoop.modeIndex) {
 				GMIDlet.graphics.setColor(0xFFFFFF);
 				GMIDlet.graphics.drawRect(x + 56 - 2, y - 32 + i * 8 - 2, 10, 7);
 			}
@@ -2059,7 +2059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final boolean throttleInput() {
 		if (hiddenAt > 0L) {
 			hiddenAt = 0L;
-			while (shownAt <= 0L) {
+			while (shownAt <= 0L && !isShown()) {
 				synchronized (lock) {
 					try {
 						lock.wait(100L);

@@ -60,6 +60,11 @@ public final class GameLoop implements Runnable
                     menuY;
   public static int rewardLimit,
                     scoreStep;
+  public static int bonusStars,
+                    bonusMedals,
+                    bonusTrophies,
+                    perfectBonus;
+  public static int difficulty; // coins at the start of the race, given back when it is retried
 
   public static int spareA,
                     spareB,
@@ -254,7 +259,7 @@ public final void run()
     GameCanvas.instance.setCurrentScreen( null, 0 );
 
     // wait for setup to complete
-    while( Screen.current != null )
+    while( Screen.active != null )
       Thread.sleep( 200 );
 
     GMIDlet.playSound( 1 );
@@ -366,6 +371,7 @@ private void initGame()
                    clipWidth, clipHeight );
   Scene.time = gameTime;
   Stage.instance.setup( null, null );
+  difficulty = Player2.coins;
 
   if( renderer == null )
     renderer = new RacingTrack();
@@ -682,8 +688,8 @@ private void buildResults()
   }
   else
   {
-    barMaxWidth = (barMaxWidth * RacingTrack.barScales[0]) / 100;
-    barMaxHeight = (barMaxHeight * RacingTrack.barScales[1]) / 100;
+    barMaxWidth = (barMaxWidth * RacingTrack.hudOffsets[0]) / 100;
+    barMaxHeight = (barMaxHeight * RacingTrack.hudOffsets[1]) / 100;
   }
 
   Player2.setup( flags, GameCanvas.worldIndex, index, bonusTotal, crystals,
@@ -1009,7 +1015,7 @@ private void showResults( final boolean aReachedFirstGoal )
       }
     }
 
-    scoreStep = (Player2.hitCount * 15000) / Player2.shotCount;
+    scoreStep = (Player2.hitCount * 15000) / Player2.totalPickups;
 
     if( scoreStep < 0 )
       scoreStep = -scoreStep;
@@ -1030,7 +1036,7 @@ private void showResults( final boolean aReachedFirstGoal )
   timeScreen.addLabel( 2, GameCanvas.strings[ 32 ] );
   timeScreen.layout();
   timeScreen.owner = canvas;
-  canvas.reachedFirstGoal = aReachedFirstGoal;
+  canvas.lastResult = aReachedFirstGoal;
   canvas.buildStatsScreen( timeScreen );
 
   final Screen results;

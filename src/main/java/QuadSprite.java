@@ -68,7 +68,7 @@ public final class QuadSprite extends Renderable {
       Vector3 axisX = corner0;
       Vector3 axisY = corner1;
       Vector3 axisZ = corner2;
-      this.pose.setAxes(axisX, axisY, axisZ);
+      this.pose.getAxes(axisX, axisY, axisZ);
       this.setCorner(this.outlineVerts, 0, axisX, axisY, axisZ, -1.0F, -1.0F);
       this.setCorner(this.outlineVerts, 1, axisX, axisY, axisZ, 1.0F, -1.0F);
       this.setCorner(this.outlineVerts, 2, axisX, axisY, axisZ, 1.0F, 1.0F);
