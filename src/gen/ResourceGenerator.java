@@ -129,7 +129,7 @@ public class ResourceGenerator {
         data.writeUTF("");
         data.writeShort(0);
         data.writeShort(0);
-        int[][] styles = {{7, 11, 0xFFFFFF}, {7, 11, 0xFFE700}, {6, 10, 0xFFFFFF}};
+        int[][] styles = {{7, 10, 0xFFFFFF}, {7, 10, 0xFFE700}, {6, 9, 0xFFFFFF}};
         data.writeShort(styles.length);
         for (int[] style : styles) {
             StringBuilder chars = new StringBuilder();
@@ -327,7 +327,7 @@ public class ResourceGenerator {
                 lane++;
             } else if (step % 20 == 12) {
                 objects.add(new int[] {p, 21 + step % 2, 0});
-            } else if (step % 9 == 4) {
+            } else if (step % 6 == 4) {
                 objects.add(new int[] {p, 3 + step % 3, lane % 2 == 0 ? 50 : -50});
             } else if (step % 3 == 0) {
                 objects.add(new int[] {p, step % 7 == 0 ? 0 : step % 5 == 0 ? 1 : 2, lanes[lane++ % 4]});
@@ -366,14 +366,14 @@ public class ResourceGenerator {
         data.writeByte(90 + level);
         // the opponents: start ahead of the player, the distance they keep, their speeds
         for (int slot = 0; slot < 3; slot++) {
-            int pace = 74 + level - 2 * slot;
+            int pace = 62 + level - 2 * slot;
             data.writeShort(0);
             data.writeShort(4 * (14 - 4 * slot));
             data.writeShort(4 * 30);
             data.writeShort(0);
             data.writeByte(pace);
-            data.writeByte(pace - 14);
-            data.writeByte(pace + 8);
+            data.writeByte(pace - 12);
+            data.writeByte(pace + 10);
         }
         return bytes.toByteArray();
     }

@@ -412,6 +412,9 @@ private void initUpdateTimer()
   lastTime = timeNow;
   // get delta time for frame
   frameDelta = MathUtil.clamp( frameTime, 0, 125 );
+  // slow motion ('0') runs the race at half speed
+  if( RacingTrack.paused )
+    frameDelta >>= 1;
   // get total elapsed time
   gameTime += frameDelta;
   // set time scale for frame

@@ -201,14 +201,18 @@ public final class Player2 {
         score += 50 * points;
     }
 
-    // Bumping a car pushes the player aside and slows it; it damages the car at most twice a second.
+    // Bumping a car pushes the player aside; running into it slows the player to its speed, and a
+    // crash (closing in faster than 3 points a second) damages the car, at most twice a second.
     public final void onCarCollision(Actor car, Event event) {
         sideOffset += (sideOffset >= car.laneOffset ? 1.0F : -1.0F) * 0.5F * event.depth;
-        speed *= 0.9F;
-        if (GameLoop.gameTime - lastHitTime >= 500) {
-            lastHitTime = GameLoop.gameTime;
-            GMIDlet.vibrate(50);
-            takeDamage(1);
+        float closing = speed - car.velocity / 65.536F;
+        if (trackPos < car.position && closing > 0.0F) {
+            speed -= closing;
+            if (closing > 3.0F && GameLoop.gameTime - lastHitTime >= 500) {
+                lastHitTime = GameLoop.gameTime;
+                GMIDlet.vibrate(50);
+                takeDamage(2);
+            }
         }
     }
 

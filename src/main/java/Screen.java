@@ -30,7 +30,7 @@ public final class Screen {
     public boolean rightArrow;
     public int layoutFlags;
     public int columns = 1;
-    public int rowSpacing = 3;
+    public int rowSpacing;
     public int itemHeight;
 
     private int selected = -1;
@@ -133,9 +133,13 @@ public final class Screen {
         scroll = Math.max(0, Math.min(scroll, contentHeight - viewHeight));
     }
 
+    // Becomes the screen shown; its items' selected flags follow its selection.
     public final void show() {
         active = this;
         layout();
+        for (int i = 0; i < items.size(); i++) {
+            item(i).selected = i == selected;
+        }
     }
 
     public final void paint(Graphics g) {
@@ -145,9 +149,8 @@ public final class Screen {
         g.translate(anchorX, anchorY - scroll);
         for (int i = 0; i < items.size(); i++) {
             TextItem item = item(i);
-            item.selected = i == selected;
             g.translate(columnX[i], rowTop[i]);
-            if (item.selected) {
+            if (i == selected) {
                 paintSelection(g, item);
             }
             item.paint(g, alignment);
@@ -156,7 +159,7 @@ public final class Screen {
         g.translate(left - g.getTranslateX(), top - g.getTranslateY());
         g.setClip(0, 0, width, height);
 
-        if (GMIDlet.images[3] != null) {
+        if (scrollable && GMIDlet.images[3] != null) {
             int arrowX = width - GMIDlet.getImageWidth(3) - 2;
             if (scroll > 0) {
                 GMIDlet.drawImageFrame(3, arrowX, anchorY, 1, 2, 0, 0);
@@ -249,7 +252,11 @@ public final class Screen {
         for (int i = 1; i <= count; i++) {
             int next = ((selected < 0 ? (direction > 0 ? -1 : 0) : selected) + direction * i + count) % count;
             if (item(next).isSelectable()) {
+                if (selected >= 0) {
+                    item(selected).selected = false;
+                }
                 selected = next;
+                item(next).selected = true;
                 if (scrollable) {
                     if (rowTop[next] < scroll) {
                         scroll = rowTop[next];

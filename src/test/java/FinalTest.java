@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Job 8's end: the last track of a career leads to the final trophy screen, turns the coins left into
+// score and puts the career's score in the high-score table.
+public class FinalTest extends GameHarness {
+    @Test
+    public void lastCareerRaceGivesTheTrophyAndAHighScore() throws Exception {
+        mainMenu();
+        choose(canvas.playMenuItem);
+        choose(canvas.newGameItem);
+        GameCanvas.levelIndex = 9; // a career at its last track
+        press(LEFT_SOFT);
+        press(DOWN, RIGHT);
+        press(LEFT_SOFT);
+        waitForRace();
+        assertEquals(9, RacingTrack.currentLevel);
+        drive();
+        assertTrue("finished " + Player2.playerCount, Player2.playerCount < 4);
+
+        assertTrue(GameLoop.bestIndex < 4);
+        assertTrue(GameLoop.soundOn);
+        String message = GameCanvas.labels[13 + GameLoop.bestIndex - 1];
+        boolean shown = false;
+        for (int i = 0; i < screen().items.size(); i++) {
+            Object line = ((TextItem) screen().items.elementAt(i)).content;
+            shown |= line instanceof String && message.startsWith((String) line);
+        }
+        assertTrue(message, shown);
+        press(LEFT_SOFT, LEFT_SOFT);
+        assertTrue((screen().flags & 0x20) != 0);
+        assertEquals("the coins are turned into score", 0, Player2.coins);
+        assertSame(canvas.backLink, screen().defaultItem);
+
+        press(LEFT_SOFT);
+        choose(canvas.playMenuItem);
+        choose(canvas.scoresItem);
+        assertEquals(1, screen().items.size());
+        assertEquals(" " + GameCanvas.playTime, ((String[]) ((TextItem) screen().items.elementAt(0)).content)[1]);
+    }
+}

@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Jobs 7 and 9: a single race from the car and colour picker and the track picker, played to the
+// finish, its results and a retry.
+public class RaceTest extends GameHarness {
+    @Test
+    public void singleRaceIsPlayedToItsResultsAndRetried() throws Exception {
+        mainMenu();
+        choose(canvas.playMenuItem);
+        choose(canvas.playItem);
+        assertSame(canvas.levelSelectScreen, screen());
+        press(RIGHT, DOWN);
+        assertEquals(1, GameCanvas.worldIndex);
+        assertEquals(1, GameLoop.modeIndex);
+
+        press(LEFT_SOFT);
+        assertSame(canvas.upgradeScreen, screen());
+        press(LEFT);
+        assertEquals(9, GameCanvas.levelIndex);
+        assertEquals("Locked", GameCanvas.strings[37]);
+        press(LEFT_SOFT);
+        assertSame("a locked track does not start", canvas.upgradeScreen, screen());
+        press(RIGHT, RIGHT, RIGHT);
+        assertEquals(2, GameCanvas.levelIndex);
+        press(LEFT_SOFT);
+
+        waitForRace();
+        assertEquals(2, RacingTrack.currentLevel);
+        assertEquals(1, Player2.carIndex);
+        assertEquals(1, Player2.carColor);
+        assertEquals(4, Player2.lives);
+        drive();
+
+        assertTrue("energy " + Player2.energy + " place " + Player2.playerCount + " damage " + Player2.damage + " text " + GameLoop.instance.currentText, Player2.energy == 0);
+        assertTrue(Player2.collectCount > 0 && Player2.hitCount > 0);
+        assertEquals(GameLoop.levelFactors[Player2.playerCount - 1] * 3000, GameLoop.rewardLimit);
+        assertEquals(Player2.hitCount * 15000 / Player2.totalPickups / 100 * 100, GameLoop.scoreStep);
+        assertSame(canvas.backLink, screen().defaultItem);
+        assertEquals("Retry", GameCanvas.strings[screen().backItem.iconIds[0]]);
+
+        Thread.sleep(1000);
+        press(RIGHT_SOFT);
+        waitForRace();
+        assertEquals(2, RacingTrack.currentLevel);
+        assertNull(canvas.currentScreen);
+    }
+}
