@@ -366,7 +366,7 @@ public class ResourceGenerator {
         data.writeByte(90 + level);
         // the opponents: start ahead of the player, the distance they keep, their speeds
         for (int slot = 0; slot < 3; slot++) {
-            int pace = 62 + level - 2 * slot;
+            int pace = 60 + level / 2 - 2 * slot;
             data.writeShort(0);
             data.writeShort(4 * (14 - 4 * slot));
             data.writeShort(4 * 30);

@@ -145,11 +145,19 @@ public final class Player2 {
         sprite.frameCounter = 4 * steerFrame + ((int) wheelTurn & 3);
         sprite.hasOverlay = boosting;
 
-        energy = MathUtil.round(speed / SPEED);
+        energy = changed(energy, MathUtil.round(speed / SPEED), 0x08);
         if (!finished) {
-            lives = track.findNearestLane(trackPos, scratchA, scratchB) + 1;
+            lives = changed(lives, track.findNearestLane(trackPos, scratchA, scratchB) + 1, 0x10);
             playerCount = lives;
         }
+    }
+
+    // A new value for a number on the HUD marks its part of the HUD to be drawn again.
+    private static int changed(int value, int now, int hudPart) {
+        if (value != now) {
+            GameLoop.dirtyFlags |= hudPart;
+        }
+        return now;
     }
 
     // Follows the road's height; over a crest the car flies and falls back.
@@ -198,7 +206,7 @@ public final class Player2 {
     }
 
     public final void addScore(int points) {
-        score += 50 * points;
+        score = changed(score, score + 50 * points, 0x02);
     }
 
     // Bumping a car pushes the player aside; running into it slows the player to its speed, and a
@@ -218,7 +226,7 @@ public final class Player2 {
 
     private void takeDamage(int amount) {
         streakCount = 0;
-        damage = Math.min(damageLimit, damage + amount);
+        damage = changed(damage, Math.min(damageLimit, damage + amount), 0x04);
         if (damage >= damageLimit && !finished) {
             finished = true;
             track.endRace();
