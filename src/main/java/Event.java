@@ -2,5 +2,4 @@
 public final class Event {
     public final Vector3 normal = new Vector3();
     public float depth;
-    public Hit other;
 }

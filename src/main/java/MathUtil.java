@@ -107,7 +107,6 @@ public final class MathUtil {
             return false;
         }
         event.depth = deepest;
-        event.other = b;
         return true;
     }
 }

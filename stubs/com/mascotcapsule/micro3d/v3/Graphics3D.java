@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 public class Graphics3D {
     public Graphics target;
     public int primitives;
-    public int flushed;
 
     public void bind(Graphics g) {
         if (target != null) throw new IllegalStateException("already bound");
@@ -31,6 +30,5 @@ public class Graphics3D {
 
     public void flush() {
         if (target == null) throw new IllegalStateException("not bound");
-        flushed = primitives;
     }
 }
