@@ -1130,6 +1130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void handleMenuAction(TextItem item, Screen screen) {
 
 		if (item == null) return;
+		// the new track's picture belongs to the unlock message only
+		showLevelSprite = false;
 
 		if (item == playMenuItem) {
 			playMenuScreen = new Screen(getWidth() - 2, getHeight(), -1, -1);

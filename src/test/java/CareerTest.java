@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -35,7 +36,9 @@ public class CareerTest extends GameHarness {
         assertEquals(1, canvas.maxLevelReached);
         assertEquals(GameCanvas.strings[41], text((TextItem) screen().items.elementAt(0)));
         assertEquals(GameCanvas.levelDescs[2], text((TextItem) screen().items.elementAt(1)));
+        assertTrue("the new track's picture", GameCanvas.showLevelSprite);
         press(LEFT_SOFT);
+        assertFalse(GameCanvas.showLevelSprite);
         assertEquals(GameCanvas.strings[39], text((TextItem) screen().items.elementAt(0)));
         int total = 0;
         for (int i = 0; i < 4; i++) {
