@@ -75,6 +75,8 @@ public abstract class GameHarness {
     }
 
     // How far a thing is from the middle of the road near the player, towards the track's side vector.
+    // It reads the track's point arrays itself: the track's own helpers share scratch vectors with the
+    // game thread.
     static float lane(Hit thing) {
         int position = GameLoop.instance.renderer.getPlayerY();
         int point = position >> 16;
