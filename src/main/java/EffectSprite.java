@@ -12,6 +12,14 @@ public final class EffectSprite extends Renderable {
     private Texture altTexture;
     private Texture activeTexture;
 
+    // A racing car's look: its body and its boost glow, the first and last of its set of model parts.
+    public static final EffectSprite forCar(int car) {
+        EffectSprite body = new EffectSprite();
+        body.modelIndex = Stage.PARTS * car;
+        body.textureIndex = Stage.PARTS * car + 2;
+        return body;
+    }
+
     public final void selectTexture(boolean alt) {
         activeTexture = alt ? altTexture : mainTexture;
     }

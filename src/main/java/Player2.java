@@ -79,11 +79,8 @@ public final class Player2 {
     }
 
     public final void init() {
-        EffectSprite body = new EffectSprite();
-        body.modelIndex = 3 * carIndex;
-        body.textureIndex = 3 * carIndex + 2;
         sprite.setMode(1);
-        sprite.renderable = body;
+        sprite.renderable = EffectSprite.forCar(carIndex);
         sprite.setShapes(MascotData.keyframes[carIndex]);
         sprite.skin = carIndex * 4 + carColor;
         Scene.instance.addSprite(sprite);

@@ -25,9 +25,7 @@ public final class SelectionPanel {
     public final void init() {
         car.setMode(1);
         for (int i = 0; i < bodies.length; i++) {
-            bodies[i] = new EffectSprite();
-            bodies[i].modelIndex = 3 * i;
-            bodies[i].textureIndex = 3 * i + 2;
+            bodies[i] = EffectSprite.forCar(i);
         }
     }
 
