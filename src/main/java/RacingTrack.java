@@ -1060,6 +1060,7 @@ public final class RacingTrack {
 
 	private void updatePlaying() {
 		if (cameraPos > checkpointEnd) {
+			player.finish();
 			startFinish(0);
 			return;
 		}
