@@ -262,7 +262,7 @@ public class ResourceGenerator {
         images[1] = block(120, 24, 0x545F62);          // logo while loading
         images[2] = block(60, 24, 0x545F62);           // logo beside the menus
         images[3] = arrows(7, 7, new int[] {2, 3});    // scroll arrows: up, down
-        images[4] = digits();                          // HUD digits
+        images[4] = digits(0x303A3C);                  // HUD digits, on the HUD panel's colour
         images[5] = block(50, 7, 0x3CB043);            // speed bar
         images[6] = block(50, 7, 0xD0312D);            // damage bar
         images[7] = block(10, 10, 0xFF8C00);           // a boost left
@@ -530,6 +530,15 @@ public class ResourceGenerator {
     // Eleven 7x9 frames: the digits 0 to 9 and a blank.
     static BufferedImage digits() {
         return strip("0123456789 ", 7, 9, 0xFFFFFF);
+    }
+
+    // The same frames on an opaque background, so that each one covers what it is drawn over.
+    static BufferedImage digits(int background) {
+        BufferedImage image = block(7 * 11, 9, background);
+        Graphics2D g = image.createGraphics();
+        g.drawImage(digits(), 0, 0, null);
+        g.dispose();
+        return image;
     }
 
     static byte[] png(BufferedImage image) throws IOException {
