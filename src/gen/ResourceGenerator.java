@@ -534,9 +534,10 @@ public class ResourceGenerator {
 
     // The same frames on an opaque background, so that each one covers what it is drawn over.
     static BufferedImage digits(int background) {
-        BufferedImage image = block(7 * 11, 9, background);
+        BufferedImage digits = digits();
+        BufferedImage image = block(digits.getWidth(), digits.getHeight(), background);
         Graphics2D g = image.createGraphics();
-        g.drawImage(digits(), 0, 0, null);
+        g.drawImage(digits, 0, 0, null);
         g.dispose();
         return image;
     }
