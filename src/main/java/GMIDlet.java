@@ -279,9 +279,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener
 					}
 					return;
 				}
-				if( currentSound >= 0 && player != null && player.getState() == Player.STARTED)
+				if( currentSound >= 0 && player != null )
 				{
-					if( currentSound == index )
+					if( currentSound == index && player.getState() == Player.STARTED )
 					if( index == 0 || index == 1 ) return;
 					stopSound();
 				}
@@ -423,9 +423,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener
 				switch( in.readByte())
 				{
 					case 0: fontUpperCase[ f ] = in.readBoolean(); break;
-					case 1: fontWidthTables[ f ] = new byte[ in.readShort() ]; in.read( fontWidthTables[ f ] ); break;
+					case 1: fontWidthTables[ f ] = new byte[ in.readShort() ]; in.readFully( fontWidthTables[ f ] ); break;
 					case 2: fontSpacing[ f ] = in.readByte(); break;
-					case 3: extraData = new byte[ in.readShort() ]; in.read( extraData ); break;
+					case 3: extraData = new byte[ in.readShort() ]; in.readFully( extraData ); break;
 					case 4: spacing = in.readByte();            break;
 					case 5: fontXOffsets[ f ] = in.readByte();break;
 					case 6: fontYOffsets[ f ] = in.readByte();break;
@@ -491,6 +491,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener
 			}
 			byte style = 0;
 			byte lower = 0;
+			// a character found nowhere is drawn as the first glyph, the one charWidth measures
+			charIndex = 0;
 			if( currentChar > 'z')
 			{
 				final int l = fontCharsFrom.length();
@@ -700,6 +702,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener
 				}
 			}
 			width = fontWidthTables[ index ][ charIndex ] + fontSpacing[ index ];
+		}
+		else
+		{
+			width += fontSpacing[ index ];
 		}
 		
 		return width;

@@ -812,6 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			try {
 				languageCodes = GMIDlet.readStringArray(in);
+				in.close();
 				languageCount = 0;
 
 				// Keep only the languages whose text file is present
@@ -981,7 +982,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					clearRecords(0);
 				} else if (s.equals("58")) { // levels
 					clearRecords(1);
-				} else keyBuffer.setLength(0);
+				}
+				keyBuffer.setLength(0);
 				keyPrefix = false;
 			}
 		} else if (keyCode == 35) {
@@ -1765,6 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			backgroundImage = GMIDlet.readImage(in, -1);
 			tileImage = GMIDlet.readImage(in, -1);
+			in.close();
 		} catch (Exception e) {
 		}
 	}
@@ -1786,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameLoop.perfectBonus = 6000;
 		} else GameLoop.perfectBonus = 0;
 
-		int value = GameLoop.rewardLimit + GameLoop.bonusStars + GameLoop.bonusMedals + GameLoop.scoreStep + GameLoop.bonusTrophies;
+		int value = GameLoop.rewardLimit + GameLoop.bonusStars + GameLoop.bonusMedals + GameLoop.scoreStep + GameLoop.bonusTrophies + GameLoop.perfectBonus;
 
 		if (newGameMode) {
 			playTime += (long) value;
@@ -1927,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void setGrid(int x, int y, int locwidth, int locheight) {
 		if (GMIDlet.images[0] != null) {
 			tileWidth = GMIDlet.getImageWidth(17);
-			tileHeight = GMIDlet.getImageWidth(17);
+			tileHeight = GMIDlet.getImageHeight(17);
 		} else {
 			tileWidth = 16;
 			tileHeight = 16;

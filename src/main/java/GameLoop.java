@@ -267,14 +267,15 @@ public final void run()
 
     while( thread != null )
     {
+      final int frameStart = now();
       if( !paused )
       {
         ((Canvas)canvas).repaint();
         ((Canvas)canvas).serviceRepaints();
       }
 
-      // try to keep a more or less steady framerate.
-      final int idleMillis = 125 - frameDelta;
+      // try to keep a more or less steady framerate: sleep what is left of this frame's 125 ms.
+      final int idleMillis = 125 - ( now() - frameStart );
 
       if( idleMillis > 0 )
         Thread.sleep( Math.min( 125, idleMillis ) );

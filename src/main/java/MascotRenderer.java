@@ -63,6 +63,7 @@ public final class MascotRenderer extends Renderable {
       this.baseZ = this.baseY = this.baseX = 0;
       this.allocateBuffers();
       this.allocateRibbon();
+      this.dirty = true;
    }
 
    private void updatePose() {

@@ -1014,7 +1014,7 @@ public final class RacingTrack {
 	}
 
 	private void startFinish(int stopCode) {
-		state = 3;
+		state = stopCode == 1 ? 2 : 3;
 		finishTime = GameLoop.gameTime;
 		startSteer = steerAngle;
 		GameLoop.instance.onMenuSelect(stopCode);

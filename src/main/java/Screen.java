@@ -122,7 +122,8 @@ public final class Screen {
         }
         contentHeight = y + rowHeight;
         for (int i = 0; i < count; i++) {
-            rowBottom[i] = i % perRow == perRow - 1 || i == count - 1 ? rowTop[i] + rowHeight : rowTop[i + 1];
+            int nextRow = (i / perRow + 1) * perRow;
+            rowBottom[i] = nextRow < count ? rowTop[nextRow] : contentHeight;
         }
         if (selected >= count || selected >= 0 && !item(selected).isSelectable()) {
             selected = -1;
@@ -189,6 +190,7 @@ public final class Screen {
             GMIDlet.drawString(2, backLabel, defaultLeft ? width - 2 : 2, height - 2,
                     Graphics.BOTTOM | (defaultLeft ? Graphics.RIGHT : Graphics.LEFT));
         }
+        // left at the anchor: GameCanvas draws the car picker's and the shop's parts from it
         g.translate(anchorX, 0);
     }
 

@@ -67,6 +67,7 @@ public final class TextItem {
         this.iconIds = null;
         this.index = index - 1;
         this.iconIndex = -1;
+        setFontForType(type);
     }
 
     public TextItem(int type, int iconA, int iconB) {
@@ -127,13 +128,20 @@ public final class TextItem {
                     break;
 
                 case 4: {
+                    int imageX = x;
+                    byte[] arr;
                     if (content instanceof byte[]) {
-                        byte[] arr = (byte[]) content;
-                        if (arr.length == 2) {
-                            GMIDlet.drawImageAt(arr[0], x, y, arr[1]);
-                        } else {
-                            GMIDlet.drawImageFrame(arr[0], x, y, arr[1], arr[2], arr[3], arr[4]);
-                        }
+                        arr = (byte[]) content;
+                    } else {
+                        String text = (String) ((Object[]) content)[0];
+                        GMIDlet.drawString(font, text, x, y, anchor);
+                        imageX += GMIDlet.stringWidth(font, text);
+                        arr = (byte[]) ((Object[]) content)[1];
+                    }
+                    if (arr.length == 2) {
+                        GMIDlet.drawImageAt(arr[0], imageX, y, arr[1]);
+                    } else {
+                        GMIDlet.drawImageFrame(arr[0], imageX, y, arr[1], arr[2], arr[3], arr[4]);
                     }
                     break;
                 }
@@ -192,6 +200,7 @@ public final class TextItem {
             }
 
             if (type == 0 && (content instanceof TextItem || content instanceof TextItem[])) {
+                g.translate(0, -topOffset);
                 return;
             }
         }
@@ -211,9 +220,8 @@ public final class TextItem {
                 case 8: {
                     int yPos = 0;
                     int lineH = GMIDlet.getLineHeight(font) - 1;
-                    String[] labels = (String[]) content;
-                    for (int i = 0; i < labels.length; i++) {
-                        GMIDlet.drawString(font, labels[i], x, y + yPos, anchor);
+                    for (int i = 0; i < iconIds.length; i++) {
+                        GMIDlet.drawString(font, GameCanvas.strings[iconIds[i]], x, y + yPos, anchor);
                         yPos += lineH;
                     }
                     break;
@@ -234,20 +242,18 @@ public final class TextItem {
         int height = 0 + GameCanvas.transitionType;
 
         if (iconIndex != -1) {
-            height = GMIDlet.getLineHeight(font) - 1;
+            height += GMIDlet.getLineHeight(2) - 1 + 3;
         }
 
         if (content != null) {
             switch (type) {
-                case 4:
-                    if (content instanceof byte[]) {
-                        byte[] arr = (byte[]) content;
-                        if (arr.length == 2) {
-                            return height + GMIDlet.getImageHeight(arr[0]);
-                        }
-                        return height + GMIDlet.getImageHeight(arr[0]) / arr[2];
+                case 4: {
+                    byte[] arr = content instanceof byte[] ? (byte[]) content : (byte[]) ((Object[]) content)[1];
+                    if (arr.length == 2) {
+                        return height + GMIDlet.getImageHeight(arr[0]);
                     }
-                    // fall through
+                    return height + GMIDlet.getImageHeight(arr[0]) / arr[2];
+                }
                 case 5:
                     return height + ((byte[]) content)[2];
                 case 7:

@@ -25,9 +25,10 @@ public final class Vector3
 
   public final int hashCode()
   {
-    int i = Float.floatToIntBits(x);
-    i ^= Float.floatToIntBits(y);
-    i ^= Float.floatToIntBits(z);
+    // + 0.0F turns -0.0F into 0.0F, which equals() holds equal
+    int i = Float.floatToIntBits(x + 0.0F);
+    i ^= Float.floatToIntBits(y + 0.0F);
+    i ^= Float.floatToIntBits(z + 0.0F);
     return i;
   }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -175,6 +176,70 @@ public class RulesTest extends GameHarness {
         assertEquals("and its boost glow", 10, Scene.graphics.primitives);
         assertNull(Scene.graphics.target);
         assertSame(scene, Scene.current);
+    }
+
+    @Test
+    public void selectingARowScrollsByThatRowsOwnHeight() throws Exception {
+        Screen s = new Screen(176, 220, 0, 0);
+        s.viewHeight = 60;
+        s.addItem(new TextItem(0, -1, "a"));
+        s.addItem(new TextItem(0, -1, "b"));
+        s.addItem(new TextItem(8, -1, new String[] {"c", "d", "e", "f", "g", "h"}));
+        s.layout();
+        s.handleKey(DOWN);
+        canvas.serviceRepaints();
+        assertEquals("the second row is in view", 0, field(Screen.class, s, "scroll"));
+        s.handleKey(DOWN);
+        canvas.serviceRepaints();
+        assertTrue((Integer) field(Screen.class, s, "scroll") > 0);
+    }
+
+    static boolean lit(Image image) {
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void itemsPaintWhatTheyHoldAndPutTheOriginBack() {
+        Image image = Image.createImage(176, 40);
+        Graphics g = image.getGraphics();
+        GMIDlet.graphics = g;
+        TextItem labelled = new TextItem(0, -1, new TextItem(1, -1, "a"));
+        labelled.iconIndex = 18;
+        labelled.paint(g, Graphics.TOP | Graphics.LEFT);
+        assertEquals(0, g.getTranslateY());
+
+        TextItem pair = new TextItem(4, -1, new Object[] {"ab", new byte[] {13, 20}});
+        assertEquals(GameCanvas.transitionType + GMIDlet.getImageHeight(13), pair.getHeight());
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 40);
+        pair.paint(g, Graphics.TOP | Graphics.LEFT);
+        assertTrue("the text beside the image", lit(image));
+
+        g.fillRect(0, 0, 176, 40);
+        new TextItem(8, new int[] {12, 12}, null).paint(g, Graphics.TOP | Graphics.LEFT);
+        assertTrue("lines from string ids", lit(image));
+    }
+
+    @Test
+    public void careerSummaryAddsThePerfectBonusToTheScore() {
+        GameCanvas.newGameMode = true;
+        GameCanvas.playTime = 0;
+        GameLoop.rewardLimit = 3000;
+        GameLoop.scoreStep = 0;
+        Player2.starCount = 1;
+        Player2.medalCount = Player2.perfectRuns = 0;
+        Player2.streakCount = Player2.bestStreak = 2;
+        canvas.buildStatsScreen(new Screen(176, 220, -1, -1));
+        GameCanvas.newGameMode = false;
+        assertEquals(6000, GameLoop.perfectBonus);
+        assertEquals(3000 + 100 + 6000, GameCanvas.playTime);
     }
 
     @Test
