@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Jobs 8 and 11: a career race from the shop to its standings, the unlocked track, the autosave and a
+// A career race from the shop to its standings, the unlocked track, the autosave and a
 // saved slot that is loaded again into the shop of the next track.
 public class CareerTest extends GameHarness {
     static String text(TextItem item) {

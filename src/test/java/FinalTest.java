@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 8's end: the last track of a career leads to the final trophy screen, turns the coins left into
+// The end of a career: its last track leads to the final trophy screen, turns the coins left into
 // score and puts the career's score in the high-score table.
 public class FinalTest extends GameHarness {
     @Test

@@ -9,7 +9,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-// Jobs 2, 3, 4, 12 and 13, and the menu half of the career: the menus as the running game shows them.
+// Settings, help, credits, the high scores, clearing the stored data and the career's upgrade shop:
+// the menus as the running game shows them.
 public class MenuTest extends GameHarness {
     @Before
     public void fromTheMainMenu() {

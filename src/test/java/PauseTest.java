@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Jobs 6 and 10, and slow motion: a quick race goes straight into a race, which the soft key and the
+// A quick race and slow motion: the quick race goes straight into a race, which the soft key and the
 // phone hiding the game pause, and which is quit after the yes/no.
 public class PauseTest extends GameHarness {
     static int timePassing(long millis) throws InterruptedException {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Job 5: Quit in the main menu ends the MIDlet.
+// Quit in the main menu ends the MIDlet.
 public class QuitTest extends GameHarness {
     @Test
     public void quitEndsTheGame() {

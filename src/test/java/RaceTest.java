@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Jobs 7 and 9: a single race from the car and colour picker and the track picker, played to the
+// A single race from the car and colour picker and the track picker, played to the
 // finish, its results and a retry.
 public class RaceTest extends GameHarness {
     @Test

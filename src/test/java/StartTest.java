@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 1: splash, loading, the language choice on a first start, then the main menu.
+// The start: splash, loading, the language choice on a first start, then the main menu.
 public class StartTest extends GameHarness {
     @Test
     public void firstStartAsksForTheLanguageThenShowsTheMainMenu() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 9: obstacles damage the car, and a wrecked car ends the race in last place.
+// Obstacles damage the car, and a wrecked car ends the race in last place.
 public class WreckTest extends GameHarness {
     @Test
     public void hittingEveryObstacleWrecksTheCar() throws Exception {
