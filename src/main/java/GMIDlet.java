@@ -6,7 +6,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -17,8 +16,6 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class GMIDlet extends MIDlet implements PlayerListener
 {
 
-	public static int          tickCounter =  0;
-	
 	// various variables for initializing game and loading content
 	public static final byte[] buffer      = new byte[ 15 ];
 	public static Graphics	   graphics;
@@ -164,7 +161,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                 int nextNumber = 10;
                 if (tempValue > 0)
                 {
-                        nextNumber = tempValue != 0 ? tempValue % 10 : 0;
+                        nextNumber = tempValue % 10;
                 }
                 else if (tempValue == 0 && (alwaysDraw || i == 0))
                 {
@@ -201,7 +198,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
 			{
 				if( player != null && player.getState() == Player.STARTED)
 				{
-					final VolumeControl volumeControl = ( VolumeControl )( ( Controllable )player ).getControl("VolumeControl");
+					final VolumeControl volumeControl = ( VolumeControl )player.getControl("VolumeControl");
 					if( volumeControl != null)
 					{
 						volumeControl.setLevel(volumeLevels[ value - 1]);
@@ -273,7 +270,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
 			{
 				if( sounds == null || index < 0 || index >= sounds.length || sounds[ index ] == null)
 				{
-					if( index == 1 && currentSound >= 0 && currentSound >= 0)
+					if( index == 1 && currentSound >= 0)
 					{
 						stopSound();
 					}
@@ -298,7 +295,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
 						newPlayer.prefetch();
 						newPlayer.addPlayerListener( instance );
 						newPlayer.setLoopCount((index == 1 || index == 0) ? -1 : 1);
-						final VolumeControl volumeControl = ( VolumeControl )( ( Controllable )newPlayer ).getControl("VolumeControl");
+						final VolumeControl volumeControl = ( VolumeControl )newPlayer.getControl("VolumeControl");
 						if( volumeControl != null)
 						{
 							volumeControl.setLevel(volumeLevels[( audioFlags & ( 1 << 0 | 1 << 1 ) ) - 1]);
@@ -356,9 +353,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener
 					break;
 					case 5:
 						short[] soundContainer = new short[ 3 ];
-						soundContainer[ 0 ] = ( short )in.readByte(); // note
+						soundContainer[ 0 ] = in.readByte(); // note
 						soundContainer[ 1 ] = in.readShort();	      // duration
-						soundContainer[ 2 ] = ( short )in.readByte(); // volume
+						soundContainer[ 2 ] = in.readByte(); // volume
 						newSound = soundContainer;
 					break;
 					default:
@@ -454,20 +451,20 @@ public final class GMIDlet extends MIDlet implements PlayerListener
 			return;
 		}
 		
-		if((anchor&( 1<<3 ))!= 0)
+		if((anchor&Graphics.RIGHT)!= 0)
 		{
 			x -= stringWidth(index,text);
 		}
-		else if((anchor&(1<<0))!= 0)
+		else if((anchor&Graphics.HCENTER)!= 0)
 		{
 			x -= stringWidth(index,text)>>1;
 		}
 		
-		if((anchor&( 1<<5 ))!= 0)
+		if((anchor&Graphics.BOTTOM)!= 0)
 		{
 			y -= fontHeights[index];
 		}
-		else if((anchor&(1<<1))!= 0)
+		else if((anchor&Graphics.VCENTER)!= 0)
 		{
 			y -= fontHeights[index]>>1;
 		}
@@ -477,7 +474,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
 		int    charIndex    = 0;
 		int    imageOffset  = 0;
 		int    dy           = 0;
-		byte   charSize     = ( byte )( fontCharWidths[ index ] != -1 ? fontCharWidths[ index ] : fontWidthTables[ index ][ 0 ] );
+		byte   charSize     = fontCharWidths[ index ] != -1 ? fontCharWidths[ index ] : fontWidthTables[ index ][ 0 ];
 		byte   charHeight   = fontHeights[ index ];
 		final byte block        = fontSpacing[ index ];
 		final int  length       = text.length();
@@ -500,11 +497,11 @@ public final class GMIDlet extends MIDlet implements PlayerListener
 				{
 					if( fontCharsFrom.charAt( i ) == currentChar )
 					{
-						currentChar = ( char )fontCharsTo.charAt( i );
+						currentChar = fontCharsTo.charAt( i );
 						style     = fontStyles[ i ];
 						if( uppercase && currentChar != 'ß' )
 						{
-							currentChar = Character.toUpperCase( (char) currentChar );
+							currentChar = Character.toUpperCase( currentChar );
 						}
 						break;
 					}
@@ -521,7 +518,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
 			}
 			else
 			{
-				if( currentChar == 32) ///<-------------SPACE
+				if( currentChar == ' ')
 				{
 					x += charSize + block;
 					continue;
@@ -658,7 +655,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
 				{
 					if( fontCharsFrom.charAt( i ) == currentChar )
 					{
-						currentChar = ( char )fontCharsTo.charAt( i );
+						currentChar = fontCharsTo.charAt( i );
 						break;
 					}
 				}

@@ -2048,8 +2048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void drawSprite(int x, int y) {
-		GMIDlet.tickCounter = instance.getWidth() >> 1;
-		int left = x + GMIDlet.tickCounter - 32;
+		int left = x + (instance.getWidth() >> 1) - 32;
 		int top = y + 70 - 24;
 
 		saveCamera();
