@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int animFrame;
 	public static Image logoImage = null;
 	private SelectionPanel selector = null;
-	private static int mainCommandId = 0;
+	private static int quitRaceCommand = 0;
 	public int cameraOffsetY = 0;
 	public static int transitionType = 0;
 	public Image backgroundImage;
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (item.iconIndexSource == mainCommandId) {
+		if (item.commandId == quitRaceCommand) {
 			setCurrentScreen(mainScreen, 0);
 
 			activeView.stopGame(2);
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			s.addItem(new TextItem(1, null, notes[i]));
 		}
 
-		s.defaultItem = new TextItem(0, 23, mainCommandId);
+		s.defaultItem = new TextItem(0, 23, quitRaceCommand);
 		s.backItem = new TextItem(3, 24, screen);
 
 		if ((s.flags & 0x200) == 0) {

@@ -200,7 +200,7 @@ public final class Screen {
         int y = Math.max(0, item.y);
         g.setColor(0x545F62);
         g.fillRect(x - 4, y - 1, w + 8, item.getHeight() + 1);
-        if (item.iconIds != null && item.iconIds.length > 1 && GMIDlet.images[13] != null) {
+        if (item.stringIds != null && item.stringIds.length > 1 && GMIDlet.images[13] != null) {
             int frameWidth = GMIDlet.getImageWidth(13) / 5;
             int valueY = y + item.getHeight() - GMIDlet.getLineHeight(item.font);
             GMIDlet.drawImageFrame(13, -itemGap, valueY, 5, 1, 0, 0);
@@ -212,8 +212,8 @@ public final class Screen {
         if (item == null) {
             return null;
         }
-        if (item.iconIds != null) {
-            return GameCanvas.strings[item.iconIds[item.iconIds.length > 1 ? item.index : 0]];
+        if (item.stringIds != null) {
+            return GameCanvas.strings[item.stringIds[item.stringIds.length > 1 ? item.index : 0]];
         }
         return item.content instanceof String ? (String) item.content : null;
     }
@@ -275,8 +275,8 @@ public final class Screen {
     // Steps a many-valued item to its next value and tells the listener.
     private void step(int direction) {
         TextItem item = selected >= 0 ? item(selected) : null;
-        if (item != null && item.iconIds != null && item.iconIds.length > 1) {
-            int count = item.iconIds.length;
+        if (item != null && item.stringIds != null && item.stringIds.length > 1) {
+            int count = item.stringIds.length;
             item.index = (item.index + direction + count) % count;
             if (listener != null) {
                 listener.handleMenuAction(item, this);

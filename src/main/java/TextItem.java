@@ -10,42 +10,42 @@ public final class TextItem {
     public int font;
     public boolean selected;
     public int iconIndex;
-    public int iconIndexSource;
-    public int[] iconIds;
+    public int commandId;
+    public int[] stringIds;
 
-    public TextItem(int type, int[] iconIds, Object content) {
+    public TextItem(int type, int[] stringIds, Object content) {
         this.y = 3;
         this.x = 0;
-        this.iconIndexSource = -1;
+        this.commandId = -1;
         this.type = type;
-        this.iconIds = iconIds;
+        this.stringIds = stringIds;
         this.content = content;
         this.iconIndex = -1;
         setFontForType(type);
     }
 
-    public TextItem(int type, int singleIcon, Object content) {
+    public TextItem(int type, int stringId, Object content) {
         this.y = 3;
         this.x = 0;
-        this.iconIndexSource = -1;
+        this.commandId = -1;
         this.type = type;
-        if (singleIcon >= 0) {
-            this.iconIds = new int[1];
-            this.iconIds[0] = singleIcon;
+        if (stringId >= 0) {
+            this.stringIds = new int[1];
+            this.stringIds[0] = stringId;
         }
         this.content = content;
         this.iconIndex = -1;
         setFontForType(type);
     }
 
-    public TextItem(int type, int singleIcon) {
+    public TextItem(int type, int stringId) {
         this.y = 3;
         this.x = 0;
-        this.iconIndexSource = -1;
+        this.commandId = -1;
         this.type = type;
-        if (singleIcon >= 0) {
-            this.iconIds = new int[1];
-            this.iconIds[0] = singleIcon;
+        if (stringId >= 0) {
+            this.stringIds = new int[1];
+            this.stringIds[0] = stringId;
         }
         this.content = null;
         this.iconIndex = -1;
@@ -58,28 +58,28 @@ public final class TextItem {
     public TextItem(int type, String str1, String str2, int index) {
         this.y = 3;
         this.x = 0;
-        this.iconIndexSource = -1;
+        this.commandId = -1;
         this.type = type;
         String[] str = new String[2];
         str[0] = str1;
         str[1] = str2;
         this.content = str;
-        this.iconIds = null;
+        this.stringIds = null;
         this.index = index - 1;
         this.iconIndex = -1;
         setFontForType(type);
     }
 
-    public TextItem(int type, int iconA, int iconB) {
+    public TextItem(int type, int stringId, int commandId) {
         this.y = 3;
         this.x = 0;
-        this.iconIndexSource = -1;
+        this.commandId = -1;
         this.type = type;
-        if (iconA >= 0) {
-            this.iconIds = new int[1];
-            this.iconIds[0] = iconA;
+        if (stringId >= 0) {
+            this.stringIds = new int[1];
+            this.stringIds[0] = stringId;
         }
-        this.iconIndexSource = iconB;
+        this.commandId = commandId;
         this.content = null;
         this.iconIndex = -1;
         setFontForType(type);
@@ -205,23 +205,23 @@ public final class TextItem {
             }
         }
 
-        if (iconIds != null) {
+        if (stringIds != null) {
             switch (type) {
                 case 0:
-                    if (iconIds.length > 1 && index < iconIds.length) {
-                        GMIDlet.drawString(font, GameCanvas.strings[iconIds[index]], x, y, anchor);
+                    if (stringIds.length > 1 && index < stringIds.length) {
+                        GMIDlet.drawString(font, GameCanvas.strings[stringIds[index]], x, y, anchor);
                     } else {
-                        GMIDlet.drawString(font, GameCanvas.strings[iconIds[0]], x, y, anchor);
+                        GMIDlet.drawString(font, GameCanvas.strings[stringIds[0]], x, y, anchor);
                     }
                     break;
                 case 1:
-                    GMIDlet.drawString(font, GameCanvas.strings[iconIds[0]], x, y, anchor);
+                    GMIDlet.drawString(font, GameCanvas.strings[stringIds[0]], x, y, anchor);
                     break;
                 case 8: {
                     int yPos = 0;
                     int lineH = GMIDlet.getLineHeight(font) - 1;
-                    for (int i = 0; i < iconIds.length; i++) {
-                        GMIDlet.drawString(font, GameCanvas.strings[iconIds[i]], x, y + yPos, anchor);
+                    for (int i = 0; i < stringIds.length; i++) {
+                        GMIDlet.drawString(font, GameCanvas.strings[stringIds[i]], x, y + yPos, anchor);
                         yPos += lineH;
                     }
                     break;
@@ -285,14 +285,14 @@ public final class TextItem {
             }
         }
 
-        if (iconIds != null) {
+        if (stringIds != null) {
             switch (type) {
                 case 0:
                 case 1:
                     height += GMIDlet.getLineHeight(font);
                     break;
                 case 8:
-                    height += iconIds.length * (GMIDlet.getLineHeight(font) - 1);
+                    height += stringIds.length * (GMIDlet.getLineHeight(font) - 1);
                     break;
                 default:
                     break;
@@ -354,11 +354,11 @@ public final class TextItem {
                     } else if (content instanceof TextItem[]) {
                         width = ((TextItem[]) content)[index].getWidth();
                     }
-                } else if (iconIds != null) {
-                    if (iconIds.length > 1 && index < iconIds.length) {
-                        width = GMIDlet.stringWidth(font, GameCanvas.strings[iconIds[index]]);
+                } else if (stringIds != null) {
+                    if (stringIds.length > 1 && index < stringIds.length) {
+                        width = GMIDlet.stringWidth(font, GameCanvas.strings[stringIds[index]]);
                     } else {
-                        width = GMIDlet.stringWidth(font, GameCanvas.strings[iconIds[0]]);
+                        width = GMIDlet.stringWidth(font, GameCanvas.strings[stringIds[0]]);
                     }
                 }
                 break;

@@ -12,7 +12,7 @@ public class CareerTest extends GameHarness {
         if (item.content instanceof String) {
             return (String) item.content;
         }
-        return item.content instanceof String[] ? ((String[]) item.content)[1] : GameCanvas.strings[item.iconIds[0]];
+        return item.content instanceof String[] ? ((String[]) item.content)[1] : GameCanvas.strings[item.stringIds[0]];
     }
 
     @Test

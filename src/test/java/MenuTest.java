@@ -19,7 +19,7 @@ public class MenuTest extends GameHarness {
     }
 
     static String text(TextItem item) {
-        return item.content instanceof String ? (String) item.content : GameCanvas.strings[item.iconIds[item.index]];
+        return item.content instanceof String ? (String) item.content : GameCanvas.strings[item.stringIds[item.index]];
     }
 
     static TextItem item(int index) {

@@ -41,7 +41,7 @@ public class RaceTest extends GameHarness {
         assertEquals(GameLoop.levelFactors[Player2.playerCount - 1] * 3000, GameLoop.rewardLimit);
         assertEquals(Player2.hitCount * 15000 / Player2.totalPickups / 100 * 100, GameLoop.scoreStep);
         assertSame(canvas.backLink, screen().defaultItem);
-        assertEquals("Retry", GameCanvas.strings[screen().backItem.iconIds[0]]);
+        assertEquals("Retry", GameCanvas.strings[screen().backItem.stringIds[0]]);
 
         Thread.sleep(1000);
         press(RIGHT_SOFT);
