@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int indent;
 
-		if (newGameMode && !GameLoop.tutorialShown && Player2.playerCount != 4) {
+		if (newGameMode && !GameLoop.tutorialShown && Player2.finalPlace != 4) {
 			indent = 6;
 		} else {
 			indent = 2;

@@ -52,7 +52,7 @@ public final class GameLoop implements Runnable
 
   public static int hudVel;
 
-  private static int barLength, // width of energy bar image
+  private static int barLength, // width of speed bar image
                      barBreadth; // width of damage bar image
   public static int offsetX,
                     offsetY,
@@ -148,7 +148,7 @@ public GameLoop( final GameCanvas canvas )
  * Destroy renderer and show results of game.
  *
  * @param resultType Result type:
- * 0x00 = show results with scores (unless player count is 4)
+ * 0x00 = show results with scores (unless the final place is 4)
  * 0x01 = show results without scores
  */
 public final void stopGame( final int resultType )
@@ -166,7 +166,7 @@ public final void stopGame( final int resultType )
     showResults( false );
   else if( pendingAction == 0 )
   {
-    if( Player2.playerCount != 4 )
+    if( Player2.finalPlace != 4 )
       showResults( true );
     else
       showResults( false );
@@ -830,10 +830,10 @@ public final void drawHud()
 
     textHeight = -1;
 
-    // draw energy bar
+    // draw speed bar
     if( (dirtyFlags & 0x08) != 0 )
     {
-      final int curWidth = (Player2.energy * barLength) / barMaxHeight;
+      final int curWidth = (Player2.speedReading * barLength) / barMaxHeight;
       final int otherWidth = barLength - curWidth;
 
       if( drawRegions )
@@ -873,11 +873,11 @@ public final void drawHud()
       GMIDlet.graphics.setClip( 0, hudBarY, screenWidth, iconHeight );
     }
 
-    // draw energy value
+    // draw speed value
     if( (dirtyFlags & 0x08) != 0 )
     {
       GMIDlet.graphics.setClip( 0, 0, screenWidth, screenHeight );
-      GMIDlet.drawNumber( 4, (Player2.energy * 3), 3,
+      GMIDlet.drawNumber( 4, (Player2.speedReading * 3), 3,
                         (barRight - 23),
                         (hudTop + 12) + 0,
                         0,
@@ -885,7 +885,7 @@ public final void drawHud()
       GMIDlet.graphics.setClip( 0, hudBarY, screenWidth, iconHeight );
     }
 
-    // draw lives
+    // draw race position
     if( (dirtyFlags & 0x10) != 0 )
     {
       if( drawRegions )
@@ -898,7 +898,7 @@ public final void drawHud()
       }
 
       GMIDlet.drawImageFrame( 4, barLeft + 49, hudBarY + 4,
-                        11, 1, Player2.lives, 0 );
+                        11, 1, Player2.place, 0 );
     }
 
     // draw score
@@ -918,13 +918,13 @@ public final void drawHud()
       GMIDlet.drawNumber( 4, Player2.score, 5, barLeft + 34, hudTop + 4, 0, false );
     }
 
-    // draw bombs
+    // draw boosts left
     GMIDlet.graphics.setClip( 0, 0, screenWidth, screenHeight );
     if( (dirtyFlags & 0x20) != 0 )
     {
       int bombX = barRight - 11;
 
-      for( int j = 0; j < Player2.bombCount; j++ )
+      for( int j = 0; j < Player2.boostCount; j++ )
       {
         GMIDlet.drawImageAt( 7,
                bombX, hudTop - 10,
@@ -1019,7 +1019,7 @@ private void showResults( final boolean aReachedFirstGoal )
       }
     }
 
-    scoreStep = (Player2.hitCount * 15000) / Player2.totalPickups;
+    scoreStep = (Player2.coinsTaken * 15000) / Player2.coinsOnTrack;
 
     if( scoreStep < 0 )
       scoreStep = -scoreStep;
@@ -1029,7 +1029,7 @@ private void showResults( final boolean aReachedFirstGoal )
     scoreStep *= 100;
   }
 
-  rewardLimit = levelFactors[ Player2.playerCount - 1 ] * 3000;
+  rewardLimit = levelFactors[ Player2.finalPlace - 1 ] * 3000;
 
   // screen showing play time
   final Screen timeScreen = new Screen( screenWidth, screenHeight, -1, -1 );
@@ -1140,7 +1140,7 @@ private void loadText( final String text )
 private byte[] scoreOrders()
 {
   final byte[][] orders = { {0, 1, 2, 3}, {1, 0, 2, 3}, {1, 2, 0, 3}, {1, 2, 3, 0} };
-  return orders[ Player2.playerCount - 1 ];
+  return orders[ Player2.finalPlace - 1 ];
 }
 
 
@@ -1149,14 +1149,14 @@ public final void onMenuSelect( final int index )
   switch( index )
   {
     case 0:
-      currentText = GameCanvas.labels[ 9 + Player2.playerCount - 1 ];
+      currentText = GameCanvas.labels[ 9 + Player2.finalPlace - 1 ];
       loadText( currentText );
       return;
 
     case 1:
       currentText = GameCanvas.labels[ 0 ];
-      Player2.lives = 4;
-      Player2.playerCount = 4;
+      Player2.place = 4;
+      Player2.finalPlace = 4;
       tutorialShown = true;
       loadText( currentText );
       break;

@@ -1,7 +1,7 @@
 // The player's car, driven by GameLoop.keys (1 fire, 2 left, 4 right, 8 up, 16 down), and the numbers
 // of the race and the career that the HUD and the results show.
 public final class Player2 {
-    // Track points per second for one unit of speed (energy).
+    // Track points per second for one unit of speed (speedReading, the speed the HUD shows).
     private static final float SPEED = 0.2F;
     private static final float GRAVITY = 20.0F;
     private static final float ROAD_EDGE = 3.5F;
@@ -16,15 +16,15 @@ public final class Player2 {
     public static int carIndex;
     public static int carColor;
     // HUD: race position, speed, damage, boosts left
-    public static int lives;
-    public static int energy;
+    public static int place;
+    public static int speedReading;
     public static int damage;
-    public static int bombCount;
-    // results: final position (4: last or wrecked), pickups of type 2 taken and on the track,
+    public static int boostCount;
+    // results: final position (4: last or wrecked), coins (pickups of type 2) taken and on the track,
     // all pickups taken, perfect sections, stars, medals, pickup runs without a hit
-    public static int playerCount;
-    public static int hitCount;
-    public static int totalPickups;
+    public static int finalPlace;
+    public static int coinsTaken;
+    public static int coinsOnTrack;
     public static int collectCount;
     public static int perfectRuns;
     public static int starCount;
@@ -92,10 +92,10 @@ public final class Player2 {
         finished = boosting = slowed = false;
         boostUntil = lastHitTime = 0;
 
-        lives = playerCount = 4;
-        energy = damage = 0;
-        bombCount = boostStat / 25 + (bonusFlags & 1) + (bonusFlags >> 1 & 1);
-        hitCount = collectCount = perfectRuns = starCount = medalCount = streakCount = bestStreak = 0;
+        place = finalPlace = 4;
+        speedReading = damage = 0;
+        boostCount = boostStat / 25 + (bonusFlags & 1) + (bonusFlags >> 1 & 1);
+        coinsTaken = collectCount = perfectRuns = starCount = medalCount = streakCount = bestStreak = 0;
     }
 
     public final void update() {
@@ -105,8 +105,8 @@ public final class Player2 {
 
         if ((keys & 1) != 0) {
             GameLoop.instance.keys &= ~1;
-            if (bombCount > 0) {
-                bombCount--;
+            if (boostCount > 0) {
+                boostCount--;
                 hitBoost();
             }
         }
@@ -142,10 +142,10 @@ public final class Player2 {
         sprite.frameCounter = 4 * steerFrame + ((int) wheelTurn & 3);
         sprite.hasOverlay = boosting;
 
-        energy = changed(energy, MathUtil.round(speed / SPEED), 0x08);
+        speedReading = changed(speedReading, MathUtil.round(speed / SPEED), 0x08);
         if (!finished) {
-            lives = changed(lives, track.findNearestLane(trackPos, scratchA, scratchB) + 1, 0x10);
-            playerCount = lives;
+            place = changed(place, track.findNearestLane(trackPos, scratchA, scratchB) + 1, 0x10);
+            finalPlace = place;
         }
     }
 
@@ -180,7 +180,7 @@ public final class Player2 {
         } else if (type == 1) {
             medalCount++;
         } else {
-            hitCount++;
+            coinsTaken++;
             coins += 20;
         }
         addScore(1);
@@ -199,7 +199,7 @@ public final class Player2 {
 
     public final void finish() {
         finished = true;
-        playerCount = lives;
+        finalPlace = place;
     }
 
     public final void addScore(int points) {

@@ -394,7 +394,7 @@ public final class RacingTrack {
 		final boolean randomize = input.readBoolean();
 		input.readShort();
 		final short count = input.readShort();
-		Player2.totalPickups = 0;
+		Player2.coinsOnTrack = 0;
 		for (int i = 0; i < count; i++) {
 			final short distance = input.readShort();
 			int type = input.readByte();
@@ -448,7 +448,7 @@ public final class RacingTrack {
 				flags = 8;
 			}
 			if (type == 2) {
-				Player2.totalPickups++;
+				Player2.coinsOnTrack++;
 			}
 			objectTypes[i] = (byte) type;
 			objectOffsets[i] = (short) offsetValue;

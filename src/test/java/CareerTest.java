@@ -31,7 +31,7 @@ public class CareerTest extends GameHarness {
         assertEquals(0, RacingTrack.currentLevel);
         assertTrue(GameCanvas.newGameMode);
         drive();
-        assertTrue("finished " + Player2.playerCount, Player2.playerCount < 4);
+        assertTrue("finished " + Player2.finalPlace, Player2.finalPlace < 4);
 
         assertEquals(1, canvas.maxLevelReached);
         assertEquals(GameCanvas.strings[41], text((TextItem) screen().items.elementAt(0)));
@@ -45,7 +45,7 @@ public class CareerTest extends GameHarness {
             total += GameCanvas.statValues[i];
         }
         assertEquals("10, 5, 2 and 0 points handed out", 17, total);
-        assertEquals(GameLoop.levelFactors[Player2.playerCount - 1], GameCanvas.statValues[0]);
+        assertEquals(GameLoop.levelFactors[Player2.finalPlace - 1], GameCanvas.statValues[0]);
 
         press(LEFT_SOFT);
         Screen results = screen();

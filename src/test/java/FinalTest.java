@@ -19,7 +19,7 @@ public class FinalTest extends GameHarness {
         waitForRace();
         assertEquals(9, RacingTrack.currentLevel);
         drive();
-        assertTrue("finished " + Player2.playerCount, Player2.playerCount < 4);
+        assertTrue("finished " + Player2.finalPlace, Player2.finalPlace < 4);
 
         assertTrue(GameLoop.bestIndex < 4);
         assertTrue(GameLoop.soundOn);

@@ -33,13 +33,13 @@ public class RaceTest extends GameHarness {
         assertEquals(2, RacingTrack.currentLevel);
         assertEquals(1, Player2.carIndex);
         assertEquals(1, Player2.carColor);
-        assertEquals(4, Player2.lives);
+        assertEquals(4, Player2.place);
         drive();
 
-        assertTrue("energy " + Player2.energy + " place " + Player2.playerCount + " damage " + Player2.damage + " text " + GameLoop.instance.currentText, Player2.energy == 0);
-        assertTrue(Player2.collectCount > 0 && Player2.hitCount > 0);
-        assertEquals(GameLoop.levelFactors[Player2.playerCount - 1] * 3000, GameLoop.rewardLimit);
-        assertEquals(Player2.hitCount * 15000 / Player2.totalPickups / 100 * 100, GameLoop.scoreStep);
+        assertTrue("speed " + Player2.speedReading + " place " + Player2.finalPlace + " damage " + Player2.damage + " text " + GameLoop.instance.currentText, Player2.speedReading == 0);
+        assertTrue(Player2.collectCount > 0 && Player2.coinsTaken > 0);
+        assertEquals(GameLoop.levelFactors[Player2.finalPlace - 1] * 3000, GameLoop.rewardLimit);
+        assertEquals(Player2.coinsTaken * 15000 / Player2.coinsOnTrack / 100 * 100, GameLoop.scoreStep);
         assertSame(canvas.backLink, screen().defaultItem);
         assertEquals("Retry", GameCanvas.strings[screen().backItem.stringIds[0]]);
 

@@ -47,7 +47,7 @@ public class RulesTest extends GameHarness {
                 assertTrue("object " + kind + " on track " + level, kinds.indexOf("," + kind + ",") >= 0);
             }
             assertTrue(kinds.indexOf(",3,") >= 0 || kinds.indexOf(",4,") >= 0 || kinds.indexOf(",5,") >= 0);
-            assertTrue(Player2.totalPickups > 20);
+            assertTrue(Player2.coinsOnTrack > 20);
             assertEquals(90 + level, RacingTrack.hudOffsets[1]);
         }
     }
@@ -87,7 +87,7 @@ public class RulesTest extends GameHarness {
         car.hitObstacle(5);
         car.hitObstacle(5);
         assertEquals(60, Player2.damage);
-        assertEquals(4, Player2.playerCount);
+        assertEquals(4, Player2.finalPlace);
         assertEquals(GameCanvas.labels[0], GameLoop.instance.currentText);
     }
 
@@ -102,7 +102,7 @@ public class RulesTest extends GameHarness {
         car.collect(2);
         assertEquals(1, Player2.starCount);
         assertEquals(1, Player2.medalCount);
-        assertEquals(1, Player2.hitCount);
+        assertEquals(1, Player2.coinsTaken);
         assertEquals(3, Player2.collectCount);
         assertEquals(coins + 20, Player2.coins);
         car.hitObstacle(3);
@@ -117,10 +117,10 @@ public class RulesTest extends GameHarness {
         GameLoop.instance.keys = 8;
         car.update();
         assertTrue("a boost lifts the top speed", car.speed > car.maxSpeed);
-        assertEquals(3, Player2.bombCount);
+        assertEquals(3, Player2.boostCount);
         GameLoop.instance.keys = 1;
         car.update();
-        assertEquals("fire spends a boost", 2, Player2.bombCount);
+        assertEquals("fire spends a boost", 2, Player2.boostCount);
     }
 
     @Test

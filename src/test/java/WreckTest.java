@@ -14,7 +14,7 @@ public class WreckTest extends GameHarness {
         waitForRace();
         drive(4, 0.0F);
         assertEquals(GameCanvas.labels[0], GameLoop.instance.currentText);
-        assertEquals(4, Player2.playerCount);
+        assertEquals(4, Player2.finalPlace);
         assertTrue(Player2.damage > 0);
         assertEquals("the time screen without standings", GameCanvas.strings[32], ((TextItem) screen().items.elementAt(0)).content);
         assertSame(canvas.backLink, screen().defaultItem);
