@@ -151,8 +151,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private final int drawScrollIndicator(int slot, int selected, int x, int y, int cost, boolean showCost) {
 		int index = worldIndex * 4 + slot;
 		int highlighted = slot == selected ? 1 : 0;
-		int level = GameLoop.scoreDigits[index] & 7;
-		int bought = GameLoop.scoreDigits[index] >> 4;
+		int level = GameLoop.upgrades[index] & 7;
+		int bought = GameLoop.upgrades[index] >> 4;
 		y++;
 
 		GMIDlet.drawImageFrame(12, x, y, 2, 4, highlighted, SPECIAL_SLOT_ORDER[slot]);
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dos.writeUTF(note);
 			dos.writeByte(languageIndex);
 			dos.writeByte(maxLevelReached);
-			dos.writeBoolean(GameLoop.soundOn);
+			dos.writeBoolean(GameLoop.championshipWon);
 
 			int x = 1 + Math.abs(random.nextInt() % 253);
 			int y = 1 + Math.abs(random.nextInt() % 7);
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			note = dis.readUTF();
 			languageIndex = dis.readByte();
 			maxLevelReached = dis.readByte();
-			GameLoop.soundOn = dis.readBoolean();
+			GameLoop.championshipWon = dis.readBoolean();
 			byte x = dis.readByte();
 			byte y = dis.readByte();
 
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			confirm.listener = this;
 		}
 
-		if (newGameMode && success && levelIndex == levelCount && GameLoop.bestIndex < 4) {
+		if (newGameMode && success && levelIndex == levelCount && GameLoop.playerStanding < 4) {
 			Screen msg = new Screen(getWidth() - 2, getHeight(), -1, -1);
 
 			msg.flags = 4736;
@@ -664,16 +664,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			msg.anchorX = (getWidth() - 2) >> 1;
 			msg.anchorY = 8;
 
-			if (GameLoop.bestIndex == 1 && GMIDlet.images[19] != null) {
+			if (GameLoop.playerStanding == 1 && GMIDlet.images[19] != null) {
 				msg.addItem(new TextItem(4, null, new byte[]{19, 17}));
 			}
 			msg.addItem(new TextItem(1, -1, " "));
-			msg.addItem(2, labels[13 + GameLoop.bestIndex - 1]);
+			msg.addItem(2, labels[13 + GameLoop.playerStanding - 1]);
 
-			if (!GameLoop.soundOn) {
+			if (!GameLoop.championshipWon) {
 				msg.addItem(new TextItem(1, -1, " "));
 				msg.addItem(2, labels[16]);
-				GameLoop.soundOn = true;
+				GameLoop.championshipWon = true;
 			}
 			msg.defaultItem = new TextItem(3, 0, gameScreen);
 			msg.layout();
@@ -1016,22 +1016,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					refresh = true;
 				} else if (keyCode == GMIDlet.buffer[10] || keyCode == 54) {
 					int index = worldIndex * 4 + selectedSlot;
-					int level = GameLoop.scoreDigits[index] & 7;
-					int unlockedCount = GameLoop.scoreDigits[index] >> 4;
+					int level = GameLoop.upgrades[index] & 7;
+					int unlockedCount = GameLoop.upgrades[index] >> 4;
 					if (level + unlockedCount < 5 && Player2.coins >= COST_TABLE[selectedSlot]) {
 						unlockedCount++;
 						Player2.coins -= COST_TABLE[selectedSlot];
-						GameLoop.scoreDigits[index] = (byte) ((unlockedCount << 4) + level);
+						GameLoop.upgrades[index] = (byte) ((unlockedCount << 4) + level);
 						refresh = true;
 					}
 				} else if (keyCode == GMIDlet.buffer[9] || keyCode == 52) {
 					int index = worldIndex * 4 + selectedSlot;
-					int level = GameLoop.scoreDigits[index] & 7;
-					int unlockedCount = GameLoop.scoreDigits[index] >> 4;
+					int level = GameLoop.upgrades[index] & 7;
+					int unlockedCount = GameLoop.upgrades[index] >> 4;
 					if (unlockedCount > 0) {
 						unlockedCount--;
 						Player2.coins += COST_TABLE[selectedSlot];
-						GameLoop.scoreDigits[index] = (byte) ((unlockedCount << 4) + level);
+						GameLoop.upgrades[index] = (byte) ((unlockedCount << 4) + level);
 						refresh = true;
 					}
 				} else if (keyCode == GMIDlet.buffer[11] || keyCode == GMIDlet.buffer[12] || keyCode == GMIDlet.buffer[3]) {
@@ -1039,17 +1039,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (currentScreen == levelSelectScreen) {
 				if (keyCode == GMIDlet.buffer[7] || keyCode == 50) {
-					if (--GameLoop.modeIndex < 0) {
-						GameLoop.modeIndex = 3;
+					if (--GameLoop.colourIndex < 0) {
+						GameLoop.colourIndex = 3;
 					}
-					if (selector != null) selector.setIndex(GameLoop.modeIndex);
+					if (selector != null) selector.setIndex(GameLoop.colourIndex);
 
 					refresh = true;
 				} else if (keyCode == GMIDlet.buffer[8] || keyCode == 56) {
-					if (++GameLoop.modeIndex >= 4) {
-						GameLoop.modeIndex = 0;
+					if (++GameLoop.colourIndex >= 4) {
+						GameLoop.colourIndex = 0;
 					}
-					if (selector != null) selector.moveTo(GameLoop.modeIndex);
+					if (selector != null) selector.moveTo(GameLoop.colourIndex);
 					refresh = true;
 				} else if (keyCode == GMIDlet.buffer[9] || keyCode == 52) {
 					if (selector != null) selector.setFocused(true);
@@ -1163,7 +1163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			levelSelectScreen.alignment = Graphics.TOP | Graphics.HCENTER;
 			levelSelectScreen.anchorX = (levelSelectScreen.width >> 1) + 20;
 
-			System.arraycopy(GameLoop.altScoreDigits, 0, GameLoop.scoreDigits, 0, GameLoop.scoreDigits.length);
+			System.arraycopy(GameLoop.defaultUpgrades, 0, GameLoop.upgrades, 0, GameLoop.upgrades.length);
 
 			if (newGameMode) {
 				levelSelectScreen.defaultItem = levelItem;
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (item == mainMenuItem) {
-				Player2.coins = GameLoop.difficulty;
+				Player2.coins = GameLoop.startCoins;
 				if (newGameMode && !tutorialDone) {
 					loadCurrentSlot();
 				}
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameLoop.perfectBonus = 6000;
 		} else GameLoop.perfectBonus = 0;
 
-		int value = GameLoop.rewardLimit + GameLoop.bonusStars + GameLoop.bonusMedals + GameLoop.scoreStep + GameLoop.bonusTrophies + GameLoop.perfectBonus;
+		int value = GameLoop.positionBonus + GameLoop.bonusStars + GameLoop.bonusMedals + GameLoop.pickupBonus + GameLoop.bonusTrophies + GameLoop.perfectBonus;
 
 		if (newGameMode) {
 			playTime += (long) value;
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int indent;
 
-		if (newGameMode && !GameLoop.tutorialShown && Player2.finalPlace != 4) {
+		if (newGameMode && !GameLoop.wrecked && Player2.finalPlace != 4) {
 			indent = 6;
 		} else {
 			indent = 2;
@@ -1833,7 +1833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		item.font = 2;
 		s.addItem(item);
 
-		item = new TextItem(7, labels[3], Integer.toString(GameLoop.rewardLimit), width);
+		item = new TextItem(7, labels[3], Integer.toString(GameLoop.positionBonus), width);
 		item.font = 2;
 		item.y = indent;
 		s.addItem(item);
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		item.y = indent;
 		s.addItem(item);
 
-		item = new TextItem(7, labels[4], Integer.toString(GameLoop.scoreStep), width);
+		item = new TextItem(7, labels[4], Integer.toString(GameLoop.pickupBonus), width);
 		item.font = 2;
 		item.y = indent;
 		s.addItem(item);
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final static int totalStars() {
 		int count = 0;
 		for (int i = worldIndex * 4; i < worldIndex * 4 + 4; i++) {
-			count += (GameLoop.scoreDigits[i] & 7) + (GameLoop.scoreDigits[i] >> 4);
+			count += (GameLoop.upgrades[i] & 7) + (GameLoop.upgrades[i] >> 4);
 		}
 
 		return count;
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		Random rng = new Random();
 		levelIndex = rng.nextInt(levelCount);
-		GameLoop.modeIndex = rng.nextInt(4);
+		GameLoop.colourIndex = rng.nextInt(4);
 		worldIndex = rng.nextInt(worldCount);
 
 		setGrid(0, -5, 2, 4);
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		y += 11;
 		GMIDlet.graphics.drawRect(x + 56 - 2, y - 34, 10, 31);
 		for (int i = 0; i < 4; i++) {
-			if (i == GameLoop.modeIndex) {
+			if (i == GameLoop.colourIndex) {
 				GMIDlet.graphics.setColor(0xFFFFFF);
 				GMIDlet.graphics.drawRect(x + 56 - 2, y - 32 + i * 8 - 2, 10, 7);
 			}
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void saveCurrentSlot() {
-		GameLoop.decodeDigits();
+		GameLoop.addBoughtLevels();
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bos);
 

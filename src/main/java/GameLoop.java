@@ -3,7 +3,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -24,14 +23,14 @@ public final class GameLoop implements Runnable
   private int screenWidth,
               screenHeight;
 
-  public RacingTrack renderer;
+  public RacingTrack track;
 
   public static Scene painter;
 
   // stats
   public static int STAT_COUNT = 4;
 
-  public static byte[] scoreDigits =
+  public static byte[] upgrades =
   {
     0x01, 0x00,
     0x01, 0x00,
@@ -40,7 +39,7 @@ public final class GameLoop implements Runnable
     0x00, 0x00,
     0x01, 0x01
   };
-  public static byte[] altScoreDigits =
+  public static byte[] defaultUpgrades =
   {
     0x01, 0x00,
     0x01, 0x00,
@@ -58,39 +57,39 @@ public final class GameLoop implements Runnable
                     offsetY,
                     viewWidth,
                     menuY;
-  public static int rewardLimit,
-                    scoreStep;
+  public static int positionBonus,
+                    pickupBonus;
   public static int bonusStars,
                     bonusMedals,
                     bonusTrophies,
                     perfectBonus;
-  public static int difficulty; // coins at the start of the race, given back when it is retried
+  public static int startCoins; // coins at the start of the race, given back when it is retried
 
   public static int spareA,
                     spareB,
                     spareC,
                     spareD;
-  public static int modeIndex;
-  public static boolean soundOn = false;
+  public static int colourIndex;
+  public static boolean championshipWon = false;
   private boolean showTimer = true;
   public static int dirtyFlags;
-  public static int barMaxWidth = 80; // default
-  public static int barMaxHeight = 112; // default
+  public static int acceleration = 80; // default
+  public static int topSpeed = 112; // default
 
-  // score bonuses
-  public static final byte[] levelFactors = new byte[]
+  // standings points and score bonuses (times 10) by place
+  public static final byte[] placePoints = new byte[]
     {10, 5, 2, 0},
-                 levelBonuses = new byte[]
+                 placeBonuses = new byte[]
     {50, 20, 10, 0};
 
-  private int bonusTotal;
+  private int armour;
 
   // names (stats)
   public static final String[] labels = new String[STAT_COUNT];
 
   // player
   public byte[] scoreOrder; // [4]
-  public static byte bestIndex;
+  public static byte playerStanding;
 
   // constants
   public int hudTop,
@@ -106,7 +105,7 @@ public final class GameLoop implements Runnable
   public static int areaX, areaY, areaWidth, areaHeight;
 
   public boolean loaded; // game ready?
-  public static boolean tutorialShown;
+  public static boolean wrecked;
   private boolean updating;
 
   // standings
@@ -132,7 +131,7 @@ public final class GameLoop implements Runnable
               flashStartTime;
 
 
-// initialize renderer
+// initialize track
 public GameLoop( final GameCanvas canvas )
 {
   textHeight = -1;
@@ -145,7 +144,7 @@ public GameLoop( final GameCanvas canvas )
 
 
 /**
- * Destroy renderer and show results of game.
+ * Destroy track and show results of game.
  *
  * @param resultType Result type:
  * 0x00 = show results with scores (unless the final place is 4)
@@ -183,7 +182,7 @@ public final void stopGame( final int resultType )
 
 
 /**
- * Start renderer
+ * Start track
  */
 public final void start()
 {
@@ -270,8 +269,8 @@ public final void run()
       final int frameStart = now();
       if( !paused )
       {
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
       }
 
       // try to keep a more or less steady framerate: sleep what is left of this frame's 125 ms.
@@ -372,27 +371,27 @@ private void initGame()
                    clipWidth, clipHeight );
   Scene.time = gameTime;
   Stage.instance.setup( null, null );
-  difficulty = Player2.coins;
+  startCoins = Player2.coins;
 
-  if( renderer == null )
-    renderer = new RacingTrack();
+  if( track == null )
+    track = new RacingTrack();
 
   if( !GameCanvas.tutorialDone )
-    decodeDigits();
+    addBoughtLevels();
 
   GameCanvas.tutorialDone = false;
 
   // load level
   try
   {
-    renderer.loadLevel( GameCanvas.levelIndex );
+    track.loadLevel( GameCanvas.levelIndex );
   }
   catch( final Exception err )
   {
   }
 
-  buildResults();
-  renderer.reset();
+  setupCar();
+  track.reset();
 }
 
 
@@ -430,7 +429,7 @@ private void updateAll()
 
   // update game objects
   painter.update();
-  renderer.update();
+  track.update();
 }
 
 
@@ -453,7 +452,7 @@ public final synchronized void renderFrame()
   }
 
   // draw background
-  renderer.fillScreenRect( areaX, areaY, areaWidth,
+  track.fillScreenRect( areaX, areaY, areaWidth,
                            (areaHeight * 2) / 3 );
 
   // draw game objects
@@ -501,8 +500,8 @@ public static final void drawPanel( final int x, final int y, final int width,
 
   // draw panel border
   GameCanvas.setGrid( x, y, width, 92 );
-  GMIDlet.graphics.setClip( 0, 0, ((Displayable)GameCanvas.instance).getWidth(),
-                        ((Displayable)GameCanvas.instance).getHeight() );
+  GMIDlet.graphics.setClip( 0, 0, GameCanvas.instance.getWidth(),
+                        GameCanvas.instance.getHeight() );
 
   GMIDlet.graphics.setColor( color );
   GMIDlet.graphics.drawLine( x + 2, y + 1,
@@ -538,7 +537,7 @@ public static final void readState( final DataInputStream input )
     GameCanvas.levelIndex    = input.readByte();
     GameCanvas.totalPlayTime = input.readLong();
     GameCanvas.worldIndex          = input.readByte();
-    modeIndex       = input.readByte();
+    colourIndex       = input.readByte();
     Player2.score   = input.readInt();
 
     for( int i = 0; i < STAT_COUNT; i++ )
@@ -546,7 +545,7 @@ public static final void readState( final DataInputStream input )
 
     final int index = GameCanvas.worldIndex * 4;
     for( int i = 0; i < 4; i++ )
-      scoreDigits[index + i] = input.readByte();
+      upgrades[index + i] = input.readByte();
   }
 }
 
@@ -565,7 +564,7 @@ public static final void writeState( final DataOutputStream output )
   output.writeByte( GameCanvas.levelIndex );
   output.writeLong( GameCanvas.totalPlayTime );
   output.writeByte( GameCanvas.worldIndex );
-  output.writeByte( modeIndex );
+  output.writeByte( colourIndex );
   output.writeInt( Player2.score );
 
   for( int i = 0; i < STAT_COUNT; i++ )
@@ -574,7 +573,7 @@ public static final void writeState( final DataOutputStream output )
   final int index = GameCanvas.worldIndex * 4;
 
   for( int i = 0; i < 4; i++ )
-    output.writeByte( scoreDigits[index + i] );
+    output.writeByte( upgrades[index + i] );
 
   output.writeUTF( GameCanvas.levelDescs[ GameCanvas.levelIndex << 1 ] );
 }
@@ -596,11 +595,11 @@ public static final int readSaveInfo( final DataInputStream input, final String[
   input.readByte(); // level index
   input.readLong(); // total play time
   input.readByte(); // world index
-  input.readByte(); // mode index
+  input.readByte(); // colour index
   input.readInt(); // score
 
   input.skipBytes( STAT_COUNT * 4 ); // skip stats
-  input.skipBytes( 4 ); // skip score digits
+  input.skipBytes( 4 ); // skip the car's upgrades
 
   // read level description
   output[ 0 ] = input.readUTF();
@@ -616,9 +615,8 @@ public static final int readSaveInfo( final DataInputStream input, final String[
 public final void setupLayout( final int itemWidth, int menuHeight, final int cameraWidth )
 {
   // calculate required offsets for elements
-  final Canvas target = (Canvas)canvas;
-  screenWidth = target.getWidth();
-  screenHeight = target.getHeight();
+  screenWidth = canvas.getWidth();
+  screenHeight = canvas.getHeight();
 
   // fetch icon sizes
   iconWidth = GMIDlet.images[ 8 ].getWidth();
@@ -656,53 +654,52 @@ public final void setupLayout( final int itemWidth, int menuHeight, final int ca
 
   // enable display fields
   dirtyFlags = 0x13;
-  barMaxWidth = 80; // default
-  barMaxHeight = 112; // default
+  acceleration = 80; // default
+  topSpeed = 112; // default
 
   hudVel = Player2.score;
 
-  tutorialShown = false;
+  wrecked = false;
 }
 
 
 /**
- * Calculate player stats from the stored score digits and pass them
+ * Calculate the car's stats from its upgrades and pass them
  * to the player setup.
  */
-private void buildResults()
+private void setupCar()
 {
-  final int enemiesLeft = computeStat( 0, false );
-  final int crystalsLeft = computeStat( 2, false );
-  final int fanfares = computeStat( 3, false );
-  final int crystals = (100 * crystalsLeft) / 100;
-  bonusTotal = (100 * fanfares) / 100;
+  final int handling = computeStat( 0, false );
+  final int boostStat = computeStat( 2, false );
+  final int armourStat = computeStat( 3, false );
+  final int boost = (100 * boostStat) / 100;
+  armour = (100 * armourStat) / 100;
 
   int flags = 0;
-  if( isHighScore() ) // high score?
+  if( manyUpgrades() )
     flags = 1;
-  if( soundOn )
+  if( championshipWon )
     flags |= 2;
 
-  final int index = modeIndex;
   if( GameCanvas.newGameMode )
   {
-    final int actionButtons = computeStat( 1, false );
-    barMaxHeight = (barMaxHeight * actionButtons) / 100;
-    barMaxWidth = (barMaxWidth * actionButtons) / 100;
+    final int engine = computeStat( 1, false );
+    topSpeed = (topSpeed * engine) / 100;
+    acceleration = (acceleration * engine) / 100;
   }
   else
   {
-    barMaxWidth = (barMaxWidth * RacingTrack.hudOffsets[0]) / 100;
-    barMaxHeight = (barMaxHeight * RacingTrack.hudOffsets[1]) / 100;
+    acceleration = (acceleration * RacingTrack.hudOffsets[0]) / 100;
+    topSpeed = (topSpeed * RacingTrack.hudOffsets[1]) / 100;
   }
 
-  Player2.setup( flags, GameCanvas.worldIndex, index, bonusTotal, crystals,
-           barMaxHeight, barMaxWidth, enemiesLeft );
+  Player2.setup( flags, GameCanvas.worldIndex, colourIndex, armour, boost,
+           topSpeed, acceleration, handling );
 }
 
 
-// highscores
-public static final boolean isHighScore()
+// more than seven upgrade levels on the chosen car
+public static final boolean manyUpgrades()
 {
   final int stars = GameCanvas.totalStars();
   if( stars > 7 )
@@ -715,14 +712,14 @@ private static int computeStat( final int index, final boolean alternate )
 {
   final int dataIndex = GameCanvas.worldIndex * 4;
 
-  // base value plus one fifth of the remaining percentage per digit step
+  // base value plus one fifth of the remaining percentage per upgrade level
   final int baseValue = GameCanvas.barHeights[ index ];
   final int percentual = (100 - baseValue) / 5;
 
   if( alternate )
-    return baseValue + (percentual * (5 - scoreDigits[ dataIndex + index ]));
+    return baseValue + (percentual * (5 - upgrades[ dataIndex + index ]));
   else
-    return baseValue + (percentual * scoreDigits[ dataIndex + index ]);
+    return baseValue + (percentual * upgrades[ dataIndex + index ]);
 }
 
 
@@ -833,7 +830,7 @@ public final void drawHud()
     // draw speed bar
     if( (dirtyFlags & 0x08) != 0 )
     {
-      final int curWidth = (Player2.speedReading * barLength) / barMaxHeight;
+      final int curWidth = (Player2.speedReading * barLength) / topSpeed;
       final int otherWidth = barLength - curWidth;
 
       if( drawRegions )
@@ -854,7 +851,7 @@ public final void drawHud()
     // draw damage bar
     if( (dirtyFlags & 0x04) != 0 )
     {
-      final int hudWidth = ((100 - ((100 * Player2.damage) / bonusTotal)) * barBreadth) / 100;
+      final int hudWidth = ((100 - ((100 * Player2.damage) / armour)) * barBreadth) / 100;
       final int otherWidth = barBreadth - hudWidth;
 
       if( drawRegions )
@@ -968,10 +965,10 @@ private void showResults( final boolean aReachedFirstGoal )
       int bonus = 0;
       for( int x = 0; x < STAT_COUNT; x++ )
       {
-        newScores[ scoreOrder[x] ] = levelFactors[x];
+        newScores[ scoreOrder[x] ] = placePoints[x];
         if( scoreOrder[x] == 0 )
         {
-          bonus = levelBonuses[x] * 10;
+          bonus = placeBonuses[x] * 10;
           Player2.score += bonus;
         }
       }
@@ -1019,17 +1016,17 @@ private void showResults( final boolean aReachedFirstGoal )
       }
     }
 
-    scoreStep = (Player2.coinsTaken * 15000) / Player2.coinsOnTrack;
+    pickupBonus = (Player2.coinsTaken * 15000) / Player2.coinsOnTrack;
 
-    if( scoreStep < 0 )
-      scoreStep = -scoreStep;
+    if( pickupBonus < 0 )
+      pickupBonus = -pickupBonus;
 
     // round down to hundreds
-    scoreStep /= 100;
-    scoreStep *= 100;
+    pickupBonus /= 100;
+    pickupBonus *= 100;
   }
 
-  rewardLimit = levelFactors[ Player2.finalPlace - 1 ] * 3000;
+  positionBonus = placePoints[ Player2.finalPlace - 1 ] * 3000;
 
   // screen showing play time
   final Screen timeScreen = new Screen( screenWidth, screenHeight, -1, -1 );
@@ -1068,7 +1065,7 @@ public final void addScores( final int[] scores )
   for( x = 0; x < rankOrder.length; x++ )
   {
     if( rankOrder[x] == 0 )
-      bestIndex = (byte)(x + 1);
+      playerStanding = (byte)(x + 1);
   }
 }
 
@@ -1144,7 +1141,7 @@ private byte[] scoreOrders()
 }
 
 
-public final void onMenuSelect( final int index )
+public final void onRaceEnd( final int index )
 {
   switch( index )
   {
@@ -1157,7 +1154,7 @@ public final void onMenuSelect( final int index )
       currentText = GameCanvas.labels[ 0 ];
       Player2.place = 4;
       Player2.finalPlace = 4;
-      tutorialShown = true;
+      wrecked = true;
       loadText( currentText );
       break;
 
@@ -1198,15 +1195,15 @@ private void drawFlash()
 
 
 /**
- * Decode score digits by adding the upper nibble to the lowest three bits.
+ * Add the bought upgrade steps (upper nibble) to the levels (lowest three bits).
  */
-public static final void decodeDigits()
+public static final void addBoughtLevels()
 {
-  for( int i = 0; i < scoreDigits.length; i++ )
+  for( int i = 0; i < upgrades.length; i++ )
   {
-    final int lower = 7 & scoreDigits[i];
-    final int upper = scoreDigits[i] >> 4;
-    scoreDigits[i] = (byte)(upper + lower);
+    final int lower = 7 & upgrades[i];
+    final int upper = upgrades[i] >> 4;
+    upgrades[i] = (byte)(upper + lower);
   }
 }
 

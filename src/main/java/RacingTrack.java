@@ -1017,7 +1017,7 @@ public final class RacingTrack {
 		state = stopCode == 1 ? 2 : 3;
 		finishTime = GameLoop.gameTime;
 		startSteer = steerAngle;
-		GameLoop.instance.onMenuSelect(stopCode);
+		GameLoop.instance.onRaceEnd(stopCode);
 		final int cutoff = player.trackPos - 131072;
 		for (int i = 0; i < activeCount; i++) {
 			final Actor car;

@@ -1,5 +1,5 @@
 // The car picker on the car screen and in the upgrade shop: the chosen car (GameCanvas.worldIndex)
-// turning on the spot in the chosen colour (GameLoop.modeIndex), drawn through the 3D scene.
+// turning on the spot in the chosen colour (GameLoop.colourIndex), drawn through the 3D scene.
 public final class SelectionPanel {
     private static final Vector3 eye = new Vector3(0.0F, -7.0F, 3.0F);
     private static final Vector3 centre = new Vector3(0.0F, 0.0F, 0.5F);
@@ -30,7 +30,7 @@ public final class SelectionPanel {
     }
 
     public final void show() {
-        index = GameLoop.modeIndex;
+        index = GameLoop.colourIndex;
         startTime = System.currentTimeMillis();
     }
 

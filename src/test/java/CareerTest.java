@@ -45,7 +45,7 @@ public class CareerTest extends GameHarness {
             total += GameCanvas.statValues[i];
         }
         assertEquals("10, 5, 2 and 0 points handed out", 17, total);
-        assertEquals(GameLoop.levelFactors[Player2.finalPlace - 1], GameCanvas.statValues[0]);
+        assertEquals(GameLoop.placePoints[Player2.finalPlace - 1], GameCanvas.statValues[0]);
 
         press(LEFT_SOFT);
         Screen results = screen();

@@ -21,9 +21,9 @@ public class FinalTest extends GameHarness {
         drive();
         assertTrue("finished " + Player2.finalPlace, Player2.finalPlace < 4);
 
-        assertTrue(GameLoop.bestIndex < 4);
-        assertTrue(GameLoop.soundOn);
-        String message = GameCanvas.labels[13 + GameLoop.bestIndex - 1];
+        assertTrue(GameLoop.playerStanding < 4);
+        assertTrue(GameLoop.championshipWon);
+        String message = GameCanvas.labels[13 + GameLoop.playerStanding - 1];
         boolean shown = false;
         for (int i = 0; i < screen().items.size(); i++) {
             Object line = ((TextItem) screen().items.elementAt(i)).content;

@@ -78,7 +78,7 @@ public abstract class GameHarness {
     // It reads the track's point arrays itself: the track's own helpers share scratch vectors with the
     // game thread.
     static float lane(Hit thing) {
-        int position = GameLoop.instance.renderer.getPlayerY();
+        int position = GameLoop.instance.track.getPlayerY();
         int point = position >> 16;
         float t = (position & 0xFFFF) / 65536.0F;
         float dx = thing.position.x - (RacingTrack.pointX[point] + t * (RacingTrack.pointX[point + 1] - RacingTrack.pointX[point]));
@@ -94,7 +94,7 @@ public abstract class GameHarness {
 
     // Drives at what the mask finds ahead (4: the pickups and obstacles) or else at the lane.
     static void drive(int mask, float lane) throws InterruptedException {
-        RacingTrack track = GameLoop.instance.renderer;
+        RacingTrack track = GameLoop.instance.track;
         long end = System.currentTimeMillis() + 120000;
         long nextBoost = 0;
         int steering = 0;

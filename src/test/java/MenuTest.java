@@ -125,20 +125,20 @@ public class MenuTest extends GameHarness {
         assertSame(canvas.levelMenuScreen, screen());
         assertEquals(600, Player2.coins);
         int stat = GameCanvas.worldIndex * 4;
-        byte before = GameLoop.scoreDigits[stat];
+        byte before = GameLoop.upgrades[stat];
 
         press(RIGHT);
         assertEquals(0, Player2.coins);
-        assertEquals(before + 16, GameLoop.scoreDigits[stat]);
+        assertEquals(before + 16, GameLoop.upgrades[stat]);
         press(RIGHT);
-        assertEquals("no coins, no upgrade", before + 16, GameLoop.scoreDigits[stat]);
+        assertEquals("no coins, no upgrade", before + 16, GameLoop.upgrades[stat]);
         press(LEFT);
         assertEquals(600, Player2.coins);
-        assertEquals(before, GameLoop.scoreDigits[stat]);
+        assertEquals(before, GameLoop.upgrades[stat]);
         press(LEFT);
         assertEquals("nothing bought, nothing sold", 600, Player2.coins);
         press(DOWN, RIGHT);
-        assertEquals(16, GameLoop.scoreDigits[stat + 1] & 0xF0);
+        assertEquals(16, GameLoop.upgrades[stat + 1] & 0xF0);
         press(RIGHT_SOFT);
         assertSame(canvas.mainScreen, screen());
     }

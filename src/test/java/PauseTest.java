@@ -28,7 +28,7 @@ public class PauseTest extends GameHarness {
         assertFalse(GameCanvas.newGameMode);
         assertEquals(GameCanvas.levelIndex, RacingTrack.currentLevel);
         assertEquals(GameCanvas.worldIndex, Player2.carIndex);
-        assertEquals(GameLoop.modeIndex, Player2.carColor);
+        assertEquals(GameLoop.colourIndex, Player2.carColor);
         canvas.keyPressed(UP);
 
         press('0');

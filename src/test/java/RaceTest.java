@@ -16,7 +16,7 @@ public class RaceTest extends GameHarness {
         assertSame(canvas.levelSelectScreen, screen());
         press(RIGHT, DOWN);
         assertEquals(1, GameCanvas.worldIndex);
-        assertEquals(1, GameLoop.modeIndex);
+        assertEquals(1, GameLoop.colourIndex);
 
         press(LEFT_SOFT);
         assertSame(canvas.upgradeScreen, screen());
@@ -38,8 +38,8 @@ public class RaceTest extends GameHarness {
 
         assertTrue("speed " + Player2.speedReading + " place " + Player2.finalPlace + " damage " + Player2.damage + " text " + GameLoop.instance.currentText, Player2.speedReading == 0);
         assertTrue(Player2.collectCount > 0 && Player2.coinsTaken > 0);
-        assertEquals(GameLoop.levelFactors[Player2.finalPlace - 1] * 3000, GameLoop.rewardLimit);
-        assertEquals(Player2.coinsTaken * 15000 / Player2.coinsOnTrack / 100 * 100, GameLoop.scoreStep);
+        assertEquals(GameLoop.placePoints[Player2.finalPlace - 1] * 3000, GameLoop.positionBonus);
+        assertEquals(Player2.coinsTaken * 15000 / Player2.coinsOnTrack / 100 * 100, GameLoop.pickupBonus);
         assertSame(canvas.backLink, screen().defaultItem);
         assertEquals("Retry", GameCanvas.strings[screen().backItem.stringIds[0]]);
 

@@ -231,8 +231,8 @@ public class RulesTest extends GameHarness {
     public void careerSummaryAddsThePerfectBonusToTheScore() {
         GameCanvas.newGameMode = true;
         GameCanvas.playTime = 0;
-        GameLoop.rewardLimit = 3000;
-        GameLoop.scoreStep = 0;
+        GameLoop.positionBonus = 3000;
+        GameLoop.pickupBonus = 0;
         Player2.starCount = 1;
         Player2.medalCount = Player2.perfectRuns = 0;
         Player2.streakCount = Player2.bestStreak = 2;
