@@ -26,8 +26,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final String SAVE_FILE = "op";
 
 	private static final short[] COST_TABLE = {600, 600, 600, 600};
-	private static final byte[] SPECIAL_SLOT_ORDER = {3, 1, 2, 0};
-	private static final int[] STAR_COLORS = {
+	private static final byte[] UPGRADE_ICON_ROWS = {3, 1, 2, 0};
+	private static final int[] UPGRADE_BOX_COLORS = {
 		0xF5E4A7, 0xC05804, 0x545F62, 0
 	};
 
@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public long hiddenAt;
 	private final Object lock = new Object();
 
-	public static boolean tutorialDone;
+	public static boolean autosaveLoaded;
 	private static TextItem scoreLabel;
 	private static TextItem moneyLabel;
 	private static byte selectedSlot;
@@ -47,11 +47,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static GameLoop activeView;
 	public final Display display;
 
-	public TextItem newGameItem, continueItem, playItem, restartItem, saveItem;
-	public TextItem quitItem, mainMenuItem, infoItem, creditsItem, scoresItem, storeItem;
-	public TextItem backLink, quitGameItem, settingsItem;
+	public TextItem newGameItem, continueItem, playItem, quickRaceItem, saveItem;
+	public TextItem quitItem, retryItem, infoItem, creditsItem, scoresItem, quitRaceItem;
+	public TextItem backLink, resumeItem, settingsItem;
 	private TextItem loadSlotItem, saveSlotItem;
-	public TextItem upgradeItem, playMenuItem, levelItem;
+	public TextItem trackItem, playMenuItem, shopItem;
 	private TextItem notesItem, resetScoresItem, soundOptionItem, vibrationItem, returnItem, languageItem;
 
 	public static int languageCount = -1;
@@ -86,17 +86,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Screen pendingScreen;
 	private static int requiredRank;
 	private TextItem[] slotItems;
-	public static int worldIndex = 0;
-	public static int worldCount = 3;
-	public Screen levelSelectScreen;
-	public Screen levelMenuScreen;
-	public static byte[] barHeights = {60, 80, 80, 60};
+	public static int carIndex = 0;
+	public static int carCount = 3;
+	public Screen carScreen;
+	public Screen shopScreen;
+	public static byte[] baseStats = {60, 80, 80, 60};
 	public int maxLevelReached = -1;
-	public Screen upgradeScreen;
-	private String levelDesc;
+	public Screen trackScreen;
+	private String lockedText;
 	public static boolean newGameMode;
 	public static int[] statValues = new int[GameLoop.STAT_COUNT];
-	public static long playTime;
+	public static long careerScore;
 	public boolean lastResult;
 	public Screen playMenuScreen;
 	private StringBuffer keyBuffer = new StringBuffer(3);
@@ -148,14 +148,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Draws one upgrade row: icon, five level boxes and optionally its cost
-	private final int drawScrollIndicator(int slot, int selected, int x, int y, int cost, boolean showCost) {
-		int index = worldIndex * 4 + slot;
+	private final int drawUpgradeRow(int slot, int selected, int x, int y, int cost, boolean showCost) {
+		int index = carIndex * 4 + slot;
 		int highlighted = slot == selected ? 1 : 0;
 		int level = GameLoop.upgrades[index] & 7;
 		int bought = GameLoop.upgrades[index] >> 4;
 		y++;
 
-		GMIDlet.drawImageFrame(12, x, y, 2, 4, highlighted, SPECIAL_SLOT_ORDER[slot]);
+		GMIDlet.drawImageFrame(12, x, y, 2, 4, highlighted, UPGRADE_ICON_ROWS[slot]);
 		y -= 2;
 		x += 40;
 
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (bar < level) {
 				colorIdx = 0;
 			}
-			GMIDlet.graphics.setColor(STAR_COLORS[colorIdx]);
+			GMIDlet.graphics.setColor(UPGRADE_BOX_COLORS[colorIdx]);
 			GMIDlet.graphics.fillRect(x + 3, y + 3, 5, 5);
 			x += 11;
 		}
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GMIDlet.images[1] != null) {
 				int y = 0;
 
-				if (currentScreen != levelSelectScreen && currentScreen != levelMenuScreen) {
+				if (currentScreen != carScreen && currentScreen != shopScreen) {
 					if (GMIDlet.images[0] != null) {
 						if ((currentScreen.flags & 0x1000) == 0) {
 							GMIDlet.drawImageAt(0, getWidth() >> 1, 0, Graphics.TOP | Graphics.HCENTER);
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (showLevelSprite) drawSprite(0, cameraOffsetY);
 
-			if (currentScreen == levelMenuScreen) {
+			if (currentScreen == shopScreen) {
 				selector.update();
 
 				GMIDlet.graphics.translate(1 - GMIDlet.graphics.getTranslateX(), 0 - GMIDlet.graphics.getTranslateY());
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GMIDlet.drawString(2, strings[43 + selectedSlot], -19, sy + 53 + 4, Graphics.TOP | Graphics.HCENTER);
 
 				for (int a = 0; a < 4; a++) {
-					drawScrollIndicator(a, selectedSlot, -74, sy + 19 + 1 + 8 * a, COST_TABLE[a], true);
+					drawUpgradeRow(a, selectedSlot, -74, sy + 19 + 1 + 8 * a, COST_TABLE[a], true);
 				}
 
 				GMIDlet.drawString(2, strings[42], -34, sy + 62 + 4, Graphics.TOP | Graphics.LEFT);
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GMIDlet.graphics.fillRect(-2, sy + 60 + 4, 40, 7);
 				GMIDlet.drawNumber(11, Player2.coins, 6, 28, sy + 61 + 4, 0, false);
 				GMIDlet.drawImageFrame(13, 28, sy + 61 + 4, 5, 1, 4, 0);
-			} else if (currentScreen == levelSelectScreen) {
+			} else if (currentScreen == carScreen) {
 				saveCamera();
 
 				selector.update();
@@ -303,8 +303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				GMIDlet.graphics.drawLine(-82, sy + 18, 40, sy + 18);
 
-				if (cameraOffsetY > 4) drawLevelBar(-24, sy - (cameraOffsetY >> 2));
-				else drawLevelBar(-24, sy + 4);
+				if (cameraOffsetY > 4) drawColourPicker(-24, sy - (cameraOffsetY >> 2));
+				else drawColourPicker(-24, sy + 4);
 
 				int mh = GMIDlet.getImageHeight(16);
 
@@ -312,9 +312,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GMIDlet.drawString(2, strings[48], -19, sy + 22, Graphics.TOP | Graphics.HCENTER);
 
 				for (int a = 0; a < 4; a++) {
-					drawScrollIndicator(a, -1, -60, sy + 32 + 8 * a, -1, false);
+					drawUpgradeRow(a, -1, -60, sy + 32 + 8 * a, -1, false);
 				}
-			} else if (currentScreen == upgradeScreen) {
+			} else if (currentScreen == trackScreen) {
 				GMIDlet.graphics.translate(0, -75);
 				drawSprite(0, cameraOffsetY);
 				GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
@@ -606,18 +606,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			levelIndex++;
 
 			if (levelIndex < levelCount) {
-				confirm.defaultItem = levelItem;
+				confirm.defaultItem = shopItem;
 				confirm.backItem = saveSlotItem;
 				confirm.listener = this;
 			} else {
 				confirm.defaultItem = backLink;
 				if (levelCount == 1) {
-					confirm.backItem = mainMenuItem;
+					confirm.backItem = retryItem;
 					confirm.listener = this;
 				}
 			}
 
-			gameScreen.backItem = mainMenuItem;
+			gameScreen.backItem = retryItem;
 			gameScreen.listener = this;
 
 			// A newly reached level is unlocked and announced
@@ -648,11 +648,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (newGameMode && !success) {
 			confirm.defaultItem = backLink;
-			confirm.backItem = mainMenuItem;
+			confirm.backItem = retryItem;
 			confirm.listener = this;
 		} else {
 			confirm.defaultItem = backLink;
-			confirm.backItem = mainMenuItem;
+			confirm.backItem = retryItem;
 			confirm.listener = this;
 		}
 
@@ -858,12 +858,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			mainScreen.scrollable = false;
 			mainScreen.flags = 0;
 
-			restartItem = new TextItem(0, 55);
+			quickRaceItem = new TextItem(0, 55);
 			playItem = new TextItem(0, 38);
 			newGameItem = new TextItem(0, 10);
 			continueItem = new TextItem(0, 6);
-			upgradeItem = new TextItem(0, 6);
-			levelItem = new TextItem(0, 6);
+			trackItem = new TextItem(0, 6);
+			shopItem = new TextItem(0, 6);
 			loadSlotItem = new TextItem(0, 26);
 			saveSlotItem = new TextItem(0, 27);
 			settingsItem = new TextItem(0, 3);
@@ -881,19 +881,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			mainScreen.addItem(quitItem);
 			mainScreen.layout();
 			mainScreen.listener = this;
-			quitGameItem = new TextItem(0, 17);
+			resumeItem = new TextItem(0, 17);
 
 			saveItem = new TextItem(0, 6);
 			backLink = new TextItem(3, 2, mainScreen);
-			mainMenuItem = new TextItem(0, 5);
-			storeItem = new TextItem(0, 13);
+			retryItem = new TextItem(0, 5);
+			quitRaceItem = new TextItem(0, 13);
 
 			pauseScreen = new Screen(getWidth() - 2, getHeight(), -1, -1);
 			pauseScreen.scrollable = false;
-			pauseScreen.addItem(quitGameItem);
+			pauseScreen.addItem(resumeItem);
 			pauseScreen.addItem(settingsItem);
 			pauseScreen.addItem(infoItem);
-			pauseScreen.addItem(storeItem);
+			pauseScreen.addItem(quitRaceItem);
 			pauseScreen.scrollable = false;
 			pauseScreen.layout();
 			pauseScreen.listener = this;
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (currentScreen != null) {
 			boolean refresh = false;
 
-			if (currentScreen == levelMenuScreen) {
+			if (currentScreen == shopScreen) {
 				if (keyCode == GMIDlet.buffer[7] || keyCode == 50) {
 					selectedSlot--;
 					if (selectedSlot < 0) selectedSlot = 3;
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (selectedSlot >= 4) selectedSlot = 0;
 					refresh = true;
 				} else if (keyCode == GMIDlet.buffer[10] || keyCode == 54) {
-					int index = worldIndex * 4 + selectedSlot;
+					int index = carIndex * 4 + selectedSlot;
 					int level = GameLoop.upgrades[index] & 7;
 					int unlockedCount = GameLoop.upgrades[index] >> 4;
 					if (level + unlockedCount < 5 && Player2.coins >= COST_TABLE[selectedSlot]) {
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						refresh = true;
 					}
 				} else if (keyCode == GMIDlet.buffer[9] || keyCode == 52) {
-					int index = worldIndex * 4 + selectedSlot;
+					int index = carIndex * 4 + selectedSlot;
 					int level = GameLoop.upgrades[index] & 7;
 					int unlockedCount = GameLoop.upgrades[index] >> 4;
 					if (unlockedCount > 0) {
@@ -1037,34 +1037,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (keyCode == GMIDlet.buffer[11] || keyCode == GMIDlet.buffer[12] || keyCode == GMIDlet.buffer[3]) {
 					currentScreen.handleKey(keyCode);
 				}
-			} else if (currentScreen == levelSelectScreen) {
+			} else if (currentScreen == carScreen) {
 				if (keyCode == GMIDlet.buffer[7] || keyCode == 50) {
 					if (--GameLoop.colourIndex < 0) {
 						GameLoop.colourIndex = 3;
 					}
-					if (selector != null) selector.setIndex(GameLoop.colourIndex);
+					if (selector != null) selector.setColour(GameLoop.colourIndex);
 
 					refresh = true;
 				} else if (keyCode == GMIDlet.buffer[8] || keyCode == 56) {
 					if (++GameLoop.colourIndex >= 4) {
 						GameLoop.colourIndex = 0;
 					}
-					if (selector != null) selector.moveTo(GameLoop.colourIndex);
+					if (selector != null) selector.changeColour(GameLoop.colourIndex);
 					refresh = true;
 				} else if (keyCode == GMIDlet.buffer[9] || keyCode == 52) {
-					if (selector != null) selector.setFocused(true);
+					if (selector != null) selector.switchCar(true);
 					repaint();
 					serviceRepaints();
 					refresh = true;
 				} else if (keyCode == GMIDlet.buffer[10] || keyCode == 54) {
-					if (selector != null) selector.setFocused(false);
+					if (selector != null) selector.switchCar(false);
 					repaint();
 					serviceRepaints();
 					refresh = true;
 				} else if (keyCode == GMIDlet.buffer[11] || keyCode == GMIDlet.buffer[12] || keyCode == GMIDlet.buffer[3]) {
 					currentScreen.handleKey(keyCode);
 				}
-			} else if (currentScreen == upgradeScreen) {
+			} else if (currentScreen == trackScreen) {
 				if (keyCode == GMIDlet.buffer[9] || keyCode == GMIDlet.buffer[10] || keyCode == 52 || keyCode == 54) {
 					if (keyCode != GMIDlet.buffer[9] && keyCode != 52) {
 						if (++levelIndex >= levelCount) {
@@ -1079,12 +1079,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (levelIndex <= maxLevelReached) {
 						GameCanvas.strings[37] = "";
-						upgradeScreen.defaultItem = saveItem;
+						trackScreen.defaultItem = saveItem;
 					} else {
-						GameCanvas.strings[37] = levelDesc;
-						upgradeScreen.defaultItem = null;
+						GameCanvas.strings[37] = lockedText;
+						trackScreen.defaultItem = null;
 					}
-					upgradeScreen.layout();
+					trackScreen.layout();
 
 					refresh = true;
 				} else if (keyCode == GMIDlet.buffer[11] || keyCode == GMIDlet.buffer[12] || keyCode == GMIDlet.buffer[3]) {
@@ -1137,7 +1137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (item == playMenuItem) {
 			playMenuScreen = new Screen(getWidth() - 2, getHeight(), -1, -1);
-			playMenuScreen.addItem(restartItem);
+			playMenuScreen.addItem(quickRaceItem);
 			playMenuScreen.addItem(playItem);
 			playMenuScreen.addItem(newGameItem);
 			playMenuScreen.addItem(loadSlotItem);
@@ -1157,74 +1157,74 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadedLang = 1;
 			loadLanguage(lang);
 
-			levelSelectScreen = new Screen(getWidth() - 2, getHeight(), -1, -1);
-			levelSelectScreen.flags = 520;
+			carScreen = new Screen(getWidth() - 2, getHeight(), -1, -1);
+			carScreen.flags = 520;
 			Screen.owner = this;
-			levelSelectScreen.alignment = Graphics.TOP | Graphics.HCENTER;
-			levelSelectScreen.anchorX = (levelSelectScreen.width >> 1) + 20;
+			carScreen.alignment = Graphics.TOP | Graphics.HCENTER;
+			carScreen.anchorX = (carScreen.width >> 1) + 20;
 
 			System.arraycopy(GameLoop.defaultUpgrades, 0, GameLoop.upgrades, 0, GameLoop.upgrades.length);
 
 			if (newGameMode) {
-				levelSelectScreen.defaultItem = levelItem;
+				carScreen.defaultItem = shopItem;
 				if (levelIndex == 0) Player2.coins = 600;
 			} else {
 				Player2.coins = 0;
-				levelSelectScreen.defaultItem = upgradeItem;
+				carScreen.defaultItem = trackItem;
 			}
 
-			levelSelectScreen.backItem = new TextItem(3, 14, playMenuScreen);
-			levelSelectScreen.layout();
-			levelSelectScreen.listener = this;
+			carScreen.backItem = new TextItem(3, 14, playMenuScreen);
+			carScreen.layout();
+			carScreen.listener = this;
 
-			setCurrentScreen(levelSelectScreen, 0);
-		} else if (item == levelItem) {
+			setCurrentScreen(carScreen, 0);
+		} else if (item == shopItem) {
 			if (selector == null) {
 				setCurrentScreen(createMessageScreen(false, false), 0);
 			}
-			levelMenuScreen = new Screen(getWidth() - 2, getHeight(), -1, -1);
-			levelMenuScreen.flags = 768;
+			shopScreen = new Screen(getWidth() - 2, getHeight(), -1, -1);
+			shopScreen.flags = 768;
 			Screen.owner = this;
-			levelMenuScreen.alignment = Graphics.TOP | Graphics.HCENTER;
-			levelMenuScreen.anchorX = (levelMenuScreen.width >> 1) + 20;
+			shopScreen.alignment = Graphics.TOP | Graphics.HCENTER;
+			shopScreen.anchorX = (shopScreen.width >> 1) + 20;
 			if (levelIndex == 0) {
-				levelMenuScreen.defaultItem = continueItem;
+				shopScreen.defaultItem = continueItem;
 			} else {
-				levelMenuScreen.defaultItem = saveItem;
+				shopScreen.defaultItem = saveItem;
 			}
-			levelMenuScreen.backItem = backLink;
-			levelMenuScreen.layout();
-			levelMenuScreen.listener = this;
-			setCurrentScreen(levelMenuScreen, 0);
-		} else if (item == upgradeItem) {
-			levelSelectScreen = null;
-			upgradeScreen = new Screen(getWidth() - 2, getHeight(), -1, -1);
-			upgradeScreen.flags = 1552;
-			upgradeScreen.anchorY = 20 + cameraOffsetY + 2;
-			upgradeScreen.anchorX = upgradeScreen.width >> 1;
-			upgradeScreen.alignment = Graphics.TOP | Graphics.HCENTER;
+			shopScreen.backItem = backLink;
+			shopScreen.layout();
+			shopScreen.listener = this;
+			setCurrentScreen(shopScreen, 0);
+		} else if (item == trackItem) {
+			carScreen = null;
+			trackScreen = new Screen(getWidth() - 2, getHeight(), -1, -1);
+			trackScreen.flags = 1552;
+			trackScreen.anchorY = 20 + cameraOffsetY + 2;
+			trackScreen.anchorX = trackScreen.width >> 1;
+			trackScreen.alignment = Graphics.TOP | Graphics.HCENTER;
 			TextItem titleItem = new TextItem(1, 35, null);
-			upgradeScreen.addItem(titleItem);
+			trackScreen.addItem(titleItem);
 			TextItem nameItem = new TextItem(1, 36, null);
-			upgradeScreen.addItem(nameItem);
+			trackScreen.addItem(nameItem);
 			selectSprite(levelIndex);
 			TextItem lockItem = new TextItem(1, 37, null);
 			lockItem.y = 57;
-			upgradeScreen.addItem(lockItem);
-			upgradeScreen.viewHeight = 160;
+			trackScreen.addItem(lockItem);
+			trackScreen.viewHeight = 160;
 			strings[36] = levelDescs[levelIndex << 1];
-			upgradeScreen.backItem = new TextItem(3, 14, playMenuScreen);
+			trackScreen.backItem = new TextItem(3, 14, playMenuScreen);
 			if (levelIndex <= maxLevelReached) {
 				strings[37] = "";
-				upgradeScreen.defaultItem = saveItem;
+				trackScreen.defaultItem = saveItem;
 			} else {
-				strings[37] = levelDesc;
-				upgradeScreen.defaultItem = null;
+				strings[37] = lockedText;
+				trackScreen.defaultItem = null;
 			}
-			upgradeScreen.layout();
-			upgradeScreen.listener = this;
-			setCurrentScreen(upgradeScreen, 0);
-		} else if (item == quitGameItem) {
+			trackScreen.layout();
+			trackScreen.listener = this;
+			setCurrentScreen(trackScreen, 0);
+		} else if (item == resumeItem) {
 			GameLoop.dirtyFlags = 1;
 			setCurrentScreen(null, 0);
 			GMIDlet.playSound(1);
@@ -1262,17 +1262,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			s.backItem = null;
 
 			setCurrentScreen(s, 0);
-		} else if (item == continueItem || item == saveItem || item == mainMenuItem || item == restartItem) {
-			upgradeScreen = null;
+		} else if (item == continueItem || item == saveItem || item == retryItem || item == quickRaceItem) {
+			trackScreen = null;
 
-			if (item == restartItem) resetGame();
+			if (item == quickRaceItem) setupQuickRace();
 			if ((item == saveItem || item == continueItem) && newGameMode) {
 				saveCurrentSlot();
 			}
 
 			if (activeView != null) activeView.stopGame(2);
-			if (item != mainMenuItem) activeView = null;
-			if (item != continueItem && levelCount != 1 && (item != mainMenuItem || levelIndex != 0)) {
+			if (item != retryItem) activeView = null;
+			if (item != continueItem && levelCount != 1 && (item != retryItem || levelIndex != 0)) {
 				if (!newGameMode) {
 					try {
 						GameLoop.readState((DataInputStream) null);
@@ -1287,16 +1287,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (item == mainMenuItem) {
+			if (item == retryItem) {
 				Player2.coins = GameLoop.startCoins;
-				if (newGameMode && !tutorialDone) {
+				if (newGameMode && !autosaveLoaded) {
 					loadCurrentSlot();
 				}
 			}
 
 			setCurrentScreen(createMessageScreen(true, false), 0);
 
-			if (activeView == null || item != mainMenuItem) {
+			if (activeView == null || item != retryItem) {
 				activeView = new GameLoop(this);
 			}
 			activeView.setupLayout(getWidth(), getHeight(), levelCount);
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (item == quitItem) {
 			midlet.exit();
-		} else if (item == storeItem) {
+		} else if (item == quitRaceItem) {
 			Screen s = createConfirmScreen(pauseScreen);
 
 			s.layout();
@@ -1383,10 +1383,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadLanguage(lang);
 				// Slot 0 holds the automatic save of a game in progress
 				if (i == 0) {
-					tutorialDone = true;
-					handleMenuAction(mainMenuItem, screen);
+					autosaveLoaded = true;
+					handleMenuAction(retryItem, screen);
 				} else {
-					handleMenuAction(levelItem, screen);
+					handleMenuAction(shopItem, screen);
 				}
 			}
 		} else if (saveScreen != null && screen == saveScreen && item.type != 3) {
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (screen != loadScreen && screen != saveScreen) slotItems = null;
 
-		if (screen != null && (screen == levelSelectScreen || screen == levelMenuScreen)) {
+		if (screen != null && (screen == carScreen || screen == shopScreen)) {
 			if (selector == null) {
 				int x = screen.anchorX;
 				int y = screen.anchorY - 1;
@@ -1483,10 +1483,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				selector.init();
 			}
 			selector.show();
-			if (screen == levelSelectScreen) {
-				levelSelectScreen.scrollable = true;
+			if (screen == carScreen) {
+				carScreen.scrollable = true;
 			} else {
-				levelMenuScreen.scrollable = true;
+				shopScreen.scrollable = true;
 			}
 		}
 
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameLoop.labels[2] = new String("Frankie");
 			GameLoop.labels[3] = new String("Eric");
 
-			levelDesc = strings[37];
+			lockedText = strings[37];
 
 			in.close();
 		} catch (Exception e) {
@@ -1792,9 +1792,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int value = GameLoop.positionBonus + GameLoop.bonusStars + GameLoop.bonusMedals + GameLoop.pickupBonus + GameLoop.bonusTrophies + GameLoop.perfectBonus;
 
 		if (newGameMode) {
-			playTime += (long) value;
+			careerScore += (long) value;
 
-			scoreTotal = playTime;
+			scoreTotal = careerScore;
 
 			// On the final level the remaining coins count toward the score
 			if ((s.flags & 0x20) != 0) {
@@ -1815,7 +1815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if ((s.flags & 0x20) != 0) {
-			applyStatsToScore();
+			addCoinsToScore();
 		}
 
 		moneyLabel = new TextItem(7, strings[42], Integer.toString(Player2.coins), width);
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		moneyLabel.y++;
 		s.addItem(moneyLabel);
 
-		scoreLabel = new TextItem(7, strings[32], Integer.toString((int) playTime), width);
+		scoreLabel = new TextItem(7, strings[32], Integer.toString((int) careerScore), width);
 		scoreLabel.font = 2;
 		scoreLabel.y = indent;
 		s.addItem(scoreLabel);
@@ -1891,9 +1891,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GMIDlet.graphics.translate(px, py);
 	}
 
-	public final static int totalStars() {
+	public final static int upgradeCount() {
 		int count = 0;
-		for (int i = worldIndex * 4; i < worldIndex * 4 + 4; i++) {
+		for (int i = carIndex * 4; i < carIndex * 4 + 4; i++) {
 			count += (GameLoop.upgrades[i] & 7) + (GameLoop.upgrades[i] >> 4);
 		}
 
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Sets up a quick race with a random level, panel and world
-	public final void resetGame() {
+	public final void setupQuickRace() {
 		Player2.coins = 0;
 		Player2.streakCount = 0;
 
@@ -2007,12 +2007,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Random rng = new Random();
 		levelIndex = rng.nextInt(levelCount);
 		GameLoop.colourIndex = rng.nextInt(4);
-		worldIndex = rng.nextInt(worldCount);
+		carIndex = rng.nextInt(carCount);
 
 		setGrid(0, -5, 2, 4);
 	}
 
-	public final void drawLevelBar(int x, int y) {
+	public final void drawColourPicker(int x, int y) {
 		GMIDlet.graphics.setColor(0x777777);
 		y += 11;
 		GMIDlet.graphics.drawRect(x + 56 - 2, y - 34, 10, 31);
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GMIDlet.graphics.setColor(0xFFFFFF);
 				GMIDlet.graphics.drawRect(x + 56 - 2, y - 32 + i * 8 - 2, 10, 7);
 			}
-			int c = MascotData.palette[worldIndex * 4 + i];
+			int c = MascotData.palette[carIndex * 4 + i];
 			if (c == 0xFF000000) { c = 0xFF505050; }
 			GMIDlet.graphics.setColor(c);
 			GMIDlet.graphics.fillRect(x + 56, y - 32 + i * 8, 7, 4);
@@ -2079,14 +2079,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	public final void applyStatsToScore() {
+	public final void addCoinsToScore() {
 		while (Player2.coins > 0) {
 			if (Player2.coins > 50) {
 				Player2.coins -= 50;
-				playTime += 5000L;
+				careerScore += 5000L;
 				continue;
 			}
-			playTime += (long) (Player2.coins * 100);
+			careerScore += (long) (Player2.coins * 100);
 			Player2.coins = 0;
 		}
 	}

@@ -376,10 +376,10 @@ private void initGame()
   if( track == null )
     track = new RacingTrack();
 
-  if( !GameCanvas.tutorialDone )
+  if( !GameCanvas.autosaveLoaded )
     addBoughtLevels();
 
-  GameCanvas.tutorialDone = false;
+  GameCanvas.autosaveLoaded = false;
 
   // load level
   try
@@ -524,7 +524,7 @@ public static final void readState( final DataInputStream input )
 {
   if( input == null )
   {
-    GameCanvas.playTime     = 0;
+    GameCanvas.careerScore     = 0;
     GameCanvas.totalPlayTime = System.currentTimeMillis();
 
     for( int i = 0; i < STAT_COUNT; i++ )
@@ -533,17 +533,17 @@ public static final void readState( final DataInputStream input )
   else
   {
     GameCanvas.loadedLang = input.readShort();
-    GameCanvas.playTime    = input.readLong();
+    GameCanvas.careerScore    = input.readLong();
     GameCanvas.levelIndex    = input.readByte();
     GameCanvas.totalPlayTime = input.readLong();
-    GameCanvas.worldIndex          = input.readByte();
+    GameCanvas.carIndex          = input.readByte();
     colourIndex       = input.readByte();
     Player2.score   = input.readInt();
 
     for( int i = 0; i < STAT_COUNT; i++ )
       GameCanvas.statValues[i] = input.readInt();
 
-    final int index = GameCanvas.worldIndex * 4;
+    final int index = GameCanvas.carIndex * 4;
     for( int i = 0; i < 4; i++ )
       upgrades[index + i] = input.readByte();
   }
@@ -560,17 +560,17 @@ public static final void writeState( final DataOutputStream output )
   throws IOException
 {
   output.writeShort( GameCanvas.loadedLang ); // NOTE: write this one first!
-  output.writeLong( GameCanvas.playTime );
+  output.writeLong( GameCanvas.careerScore );
   output.writeByte( GameCanvas.levelIndex );
   output.writeLong( GameCanvas.totalPlayTime );
-  output.writeByte( GameCanvas.worldIndex );
+  output.writeByte( GameCanvas.carIndex );
   output.writeByte( colourIndex );
   output.writeInt( Player2.score );
 
   for( int i = 0; i < STAT_COUNT; i++ )
     output.writeInt( GameCanvas.statValues[i] );
 
-  final int index = GameCanvas.worldIndex * 4;
+  final int index = GameCanvas.carIndex * 4;
 
   for( int i = 0; i < 4; i++ )
     output.writeByte( upgrades[index + i] );
@@ -693,7 +693,7 @@ private void setupCar()
     topSpeed = (topSpeed * RacingTrack.hudOffsets[1]) / 100;
   }
 
-  Player2.setup( flags, GameCanvas.worldIndex, colourIndex, armour, boost,
+  Player2.setup( flags, GameCanvas.carIndex, colourIndex, armour, boost,
            topSpeed, acceleration, handling );
 }
 
@@ -701,7 +701,7 @@ private void setupCar()
 // more than seven upgrade levels on the chosen car
 public static final boolean manyUpgrades()
 {
-  final int stars = GameCanvas.totalStars();
+  final int stars = GameCanvas.upgradeCount();
   if( stars > 7 )
     return true;
   return false;
@@ -710,10 +710,10 @@ public static final boolean manyUpgrades()
 
 private static int computeStat( final int index, final boolean alternate )
 {
-  final int dataIndex = GameCanvas.worldIndex * 4;
+  final int dataIndex = GameCanvas.carIndex * 4;
 
   // base value plus one fifth of the remaining percentage per upgrade level
-  final int baseValue = GameCanvas.barHeights[ index ];
+  final int baseValue = GameCanvas.baseStats[ index ];
   final int percentual = (100 - baseValue) / 5;
 
   if( alternate )

@@ -1,4 +1,4 @@
-// The car picker on the car screen and in the upgrade shop: the chosen car (GameCanvas.worldIndex)
+// The car picker on the car screen and in the upgrade shop: the chosen car (GameCanvas.carIndex)
 // turning on the spot in the chosen colour (GameLoop.colourIndex), drawn through the 3D scene.
 public final class SelectionPanel {
     private static final Vector3 eye = new Vector3(0.0F, -7.0F, 3.0F);
@@ -10,7 +10,7 @@ public final class SelectionPanel {
     private final int y;
     private final Hit car = new Hit();
     private final Matrix42 turn = new Matrix42();
-    private final EffectSprite[] bodies = new EffectSprite[GameCanvas.worldCount];
+    private final EffectSprite[] bodies = new EffectSprite[GameCanvas.carCount];
     private int index;
     private long startTime;
 
@@ -34,25 +34,25 @@ public final class SelectionPanel {
         startTime = System.currentTimeMillis();
     }
 
-    public final void setIndex(int colour) {
+    public final void setColour(int colour) {
         index = colour;
     }
 
     // A new colour turns the car round from the front again.
-    public final void moveTo(int colour) {
+    public final void changeColour(int colour) {
         index = colour;
         startTime = System.currentTimeMillis();
     }
 
     // Left (true) picks the car before, right (false) the car after.
-    public final void setFocused(boolean previous) {
-        int count = GameCanvas.worldCount;
-        GameCanvas.worldIndex = (GameCanvas.worldIndex + (previous ? count - 1 : 1)) % count;
+    public final void switchCar(boolean previous) {
+        int count = GameCanvas.carCount;
+        GameCanvas.carIndex = (GameCanvas.carIndex + (previous ? count - 1 : 1)) % count;
         startTime = System.currentTimeMillis();
     }
 
     public final void update() {
-        int chosen = GameCanvas.worldIndex;
+        int chosen = GameCanvas.carIndex;
         float angle = (System.currentTimeMillis() - startTime) * 0.001F;
         float c = (float) Math.cos(angle);
         float s = (float) Math.sin(angle);

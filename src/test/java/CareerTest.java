@@ -22,7 +22,7 @@ public class CareerTest extends GameHarness {
         choose(canvas.newGameItem);
         canvas.maxLevelReached = 0; // a profile with only the first track open
         press(LEFT_SOFT);
-        assertSame(canvas.levelMenuScreen, screen());
+        assertSame(canvas.shopScreen, screen());
         press(DOWN, RIGHT);
         assertEquals(0, Player2.coins);
         press(LEFT_SOFT);
@@ -49,14 +49,14 @@ public class CareerTest extends GameHarness {
 
         press(LEFT_SOFT);
         Screen results = screen();
-        assertSame(canvas.levelItem, results.defaultItem);
+        assertSame(canvas.shopItem, results.defaultItem);
         press(RIGHT_SOFT);
         assertEquals(GameCanvas.strings[20], text((TextItem) screen().items.elementAt(0)));
         press(FIRE);
         assertSame(results, screen());
 
         press(LEFT_SOFT);
-        assertSame(canvas.levelMenuScreen, screen());
+        assertSame(canvas.shopScreen, screen());
         assertEquals(1, GameCanvas.levelIndex);
         assertSame(canvas.saveItem, screen().defaultItem);
         press(RIGHT_SOFT);
@@ -70,14 +70,14 @@ public class CareerTest extends GameHarness {
         assertEquals(GameCanvas.levelDescs[2], slot[0]);
         assertTrue(slot[1].startsWith(GameCanvas.strings[32] + ": "));
         press(FIRE);
-        assertSame(canvas.levelMenuScreen, screen());
+        assertSame(canvas.shopScreen, screen());
         assertEquals(1, GameCanvas.levelIndex);
 
         press(LEFT_SOFT);
         waitForRace();
         assertEquals(1, RacingTrack.currentLevel);
         press(RIGHT_SOFT);
-        choose(canvas.storeItem);
+        choose(canvas.quitRaceItem);
         press(LEFT_SOFT);
         choose(canvas.playMenuItem);
         press(DOWN, DOWN, DOWN, FIRE);

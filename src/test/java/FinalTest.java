@@ -39,6 +39,6 @@ public class FinalTest extends GameHarness {
         choose(canvas.playMenuItem);
         choose(canvas.scoresItem);
         assertEquals(1, screen().items.size());
-        assertEquals(" " + GameCanvas.playTime, ((String[]) ((TextItem) screen().items.elementAt(0)).content)[1]);
+        assertEquals(" " + GameCanvas.careerScore, ((String[]) ((TextItem) screen().items.elementAt(0)).content)[1]);
     }
 }

@@ -120,11 +120,11 @@ public class MenuTest extends GameHarness {
     public void careerShopBuysAndSellsUpgradesWithCoins() {
         choose(canvas.playMenuItem);
         choose(canvas.newGameItem);
-        assertSame(canvas.levelSelectScreen, screen());
+        assertSame(canvas.carScreen, screen());
         press(LEFT_SOFT);
-        assertSame(canvas.levelMenuScreen, screen());
+        assertSame(canvas.shopScreen, screen());
         assertEquals(600, Player2.coins);
-        int stat = GameCanvas.worldIndex * 4;
+        int stat = GameCanvas.carIndex * 4;
         byte before = GameLoop.upgrades[stat];
 
         press(RIGHT);

@@ -23,11 +23,11 @@ public class PauseTest extends GameHarness {
     public void quickRaceIsPausedResumedAndQuit() throws Exception {
         mainMenu();
         choose(canvas.playMenuItem);
-        choose(canvas.restartItem);
+        choose(canvas.quickRaceItem);
         waitForRace();
         assertFalse(GameCanvas.newGameMode);
         assertEquals(GameCanvas.levelIndex, RacingTrack.currentLevel);
-        assertEquals(GameCanvas.worldIndex, Player2.carIndex);
+        assertEquals(GameCanvas.carIndex, Player2.carIndex);
         assertEquals(GameLoop.colourIndex, Player2.carColor);
         canvas.keyPressed(UP);
 
@@ -42,7 +42,7 @@ public class PauseTest extends GameHarness {
         press(RIGHT_SOFT);
         assertSame(canvas.pauseScreen, screen());
         assertTrue(timePassing(300) == 0);
-        choose(canvas.quitGameItem);
+        choose(canvas.resumeItem);
         assertNull(screen());
         assertTrue(timePassing(300) > 0);
 
@@ -60,14 +60,14 @@ public class PauseTest extends GameHarness {
                 return canvas.shownAt > 0;
             }
         });
-        choose(canvas.quitGameItem);
+        choose(canvas.resumeItem);
         assertTrue(timePassing(300) > 0);
 
         press(RIGHT_SOFT);
-        choose(canvas.storeItem);
+        choose(canvas.quitRaceItem);
         press(RIGHT_SOFT);
         assertSame("No goes back to the pause menu", canvas.pauseScreen, screen());
-        choose(canvas.storeItem);
+        choose(canvas.quitRaceItem);
         press(LEFT_SOFT);
         assertSame(canvas.mainScreen, screen());
         assertNull(GameCanvas.activeView);

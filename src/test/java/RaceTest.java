@@ -13,18 +13,18 @@ public class RaceTest extends GameHarness {
         mainMenu();
         choose(canvas.playMenuItem);
         choose(canvas.playItem);
-        assertSame(canvas.levelSelectScreen, screen());
+        assertSame(canvas.carScreen, screen());
         press(RIGHT, DOWN);
-        assertEquals(1, GameCanvas.worldIndex);
+        assertEquals(1, GameCanvas.carIndex);
         assertEquals(1, GameLoop.colourIndex);
 
         press(LEFT_SOFT);
-        assertSame(canvas.upgradeScreen, screen());
+        assertSame(canvas.trackScreen, screen());
         press(LEFT);
         assertEquals(9, GameCanvas.levelIndex);
         assertEquals("Locked", GameCanvas.strings[37]);
         press(LEFT_SOFT);
-        assertSame("a locked track does not start", canvas.upgradeScreen, screen());
+        assertSame("a locked track does not start", canvas.trackScreen, screen());
         press(RIGHT, RIGHT, RIGHT);
         assertEquals(2, GameCanvas.levelIndex);
         press(LEFT_SOFT);

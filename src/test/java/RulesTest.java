@@ -230,7 +230,7 @@ public class RulesTest extends GameHarness {
     @Test
     public void careerSummaryAddsThePerfectBonusToTheScore() {
         GameCanvas.newGameMode = true;
-        GameCanvas.playTime = 0;
+        GameCanvas.careerScore = 0;
         GameLoop.positionBonus = 3000;
         GameLoop.pickupBonus = 0;
         Player2.starCount = 1;
@@ -239,7 +239,7 @@ public class RulesTest extends GameHarness {
         canvas.buildStatsScreen(new Screen(176, 220, -1, -1));
         GameCanvas.newGameMode = false;
         assertEquals(6000, GameLoop.perfectBonus);
-        assertEquals(3000 + 100 + 6000, GameCanvas.playTime);
+        assertEquals(3000 + 100 + 6000, GameCanvas.careerScore);
     }
 
     @Test

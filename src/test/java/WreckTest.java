@@ -10,7 +10,7 @@ public class WreckTest extends GameHarness {
     public void hittingEveryObstacleWrecksTheCar() throws Exception {
         mainMenu();
         choose(canvas.playMenuItem);
-        choose(canvas.restartItem);
+        choose(canvas.quickRaceItem);
         waitForRace();
         drive(4, 0.0F);
         assertEquals(GameCanvas.labels[0], GameLoop.instance.currentText);
@@ -18,6 +18,6 @@ public class WreckTest extends GameHarness {
         assertTrue(Player2.damage > 0);
         assertEquals("the time screen without standings", GameCanvas.strings[32], ((TextItem) screen().items.elementAt(0)).content);
         assertSame(canvas.backLink, screen().defaultItem);
-        assertSame(canvas.mainMenuItem, screen().backItem);
+        assertSame(canvas.retryItem, screen().backItem);
     }
 }
