@@ -63,7 +63,7 @@ public class Actor extends Node {
     // Puts the sprite on the track at the position, moved sideways by lateral, facing along the track.
     public static final void placeOnTrack(RacingTrack track, Hit sprite, float lateral, int position) {
         track.getTrackPoint(point, position);
-        track.getTrackPosition(side, position);
+        track.getTrackSide(side, position);
         point.scaleAdd(side, lateral, point);
         track.getTrackFrame(frame, position >> 16);
         sprite.setOrientation(frame);

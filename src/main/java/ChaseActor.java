@@ -37,7 +37,7 @@ public final class ChaseActor extends Actor {
 
         int presetIdx = this.id;
         if (player > super.position) presetIdx++;
-        camera.renderable = RacingTrack.carAppearances[presetIdx];
+        camera.renderable = RacingTrack.numberLabels[presetIdx];
 
         int now = Scene.time;
         int dt = now - super.lastTime;

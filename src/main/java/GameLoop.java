@@ -308,7 +308,7 @@ public final void keyPressed( final int key )
   keys |= keyToBit( key );
 
   if( key == Canvas.KEY_NUM0 )
-    RacingTrack.paused = !RacingTrack.paused;
+    RacingTrack.slowMotion = !RacingTrack.slowMotion;
 }
 
 
@@ -413,7 +413,7 @@ private void initUpdateTimer()
   // get delta time for frame
   frameDelta = MathUtil.clamp( frameTime, 0, 125 );
   // slow motion ('0') runs the race at half speed
-  if( RacingTrack.paused )
+  if( RacingTrack.slowMotion )
     frameDelta >>= 1;
   // get total elapsed time
   gameTime += frameDelta;
@@ -689,8 +689,8 @@ private void setupCar()
   }
   else
   {
-    acceleration = (acceleration * RacingTrack.hudOffsets[0]) / 100;
-    topSpeed = (topSpeed * RacingTrack.hudOffsets[1]) / 100;
+    acceleration = (acceleration * RacingTrack.statScales[0]) / 100;
+    topSpeed = (topSpeed * RacingTrack.statScales[1]) / 100;
   }
 
   Player2.setup( flags, GameCanvas.carIndex, colourIndex, armour, boost,

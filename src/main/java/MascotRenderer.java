@@ -46,7 +46,7 @@ public final class MascotRenderer extends Renderable {
       this.posX = RacingTrack.pointX;
       this.posY = RacingTrack.pointY;
       this.posZ = RacingTrack.pointZ;
-      this.uvData = RacingTrack.flagsA;
+      this.uvData = RacingTrack.pointSides;
       this.loadTextures();
       this.resetState();
    }
@@ -127,7 +127,7 @@ public final class MascotRenderer extends Renderable {
 
    private void buildQuads(int[] polys, int quad, int point) {
       int base = 8 * quad;
-      this.scene.getCompressedPoint(point, scratch);
+      this.scene.getSideVector(point, scratch);
       int x = Scene.toInt(this.posX[point]) - this.baseX;
       int y = Scene.toInt(this.posY[point]) - this.baseY;
       int z = Scene.toInt(this.posZ[point]) - this.baseZ;
@@ -139,7 +139,7 @@ public final class MascotRenderer extends Renderable {
       setVertex3D(polys, base + 4, x, y, z);
       setVertex3D(polys, base + 5, x - dx, y - dy, z - dz);
       ++point;
-      this.scene.getCompressedPoint(point, scratch);
+      this.scene.getSideVector(point, scratch);
       x = Scene.toInt(this.posX[point]) - this.baseX;
       y = Scene.toInt(this.posY[point]) - this.baseY;
       z = Scene.toInt(this.posZ[point]) - this.baseZ;
@@ -196,7 +196,7 @@ public final class MascotRenderer extends Renderable {
 
    private void buildRibbonSegment(int segment, int point) {
       int base = 16 * segment;
-      this.scene.getCompressedPoint(point, scratch);
+      this.scene.getSideVector(point, scratch);
       int x = Scene.toInt(this.posX[point]) - this.baseX;
       int y = Scene.toInt(this.posY[point]) - this.baseY;
       int z = Scene.toInt(this.posZ[point]) - this.baseZ;
@@ -221,7 +221,7 @@ public final class MascotRenderer extends Renderable {
       this.emitVertex(base + 12, x, y, z, nx, ny, nz, -sample4, sample6);
       this.emitVertex(base + 13, x, y, z, nx, ny, nz, -sample5, sample7);
       ++point;
-      this.scene.getCompressedPoint(point, scratch);
+      this.scene.getSideVector(point, scratch);
       x = Scene.toInt(this.posX[point]) - this.baseX;
       y = Scene.toInt(this.posY[point]) - this.baseY;
       z = Scene.toInt(this.posZ[point]) - this.baseZ;

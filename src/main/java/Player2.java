@@ -144,7 +144,7 @@ public final class Player2 {
 
         speedReading = changed(speedReading, MathUtil.round(speed / SPEED), 0x08);
         if (!finished) {
-            place = changed(place, track.findNearestLane(trackPos, scratchA, scratchB) + 1, 0x10);
+            place = changed(place, track.findOpponentBehind(trackPos, scratchA, scratchB) + 1, 0x10);
             finalPlace = place;
         }
     }

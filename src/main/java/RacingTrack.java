@@ -11,23 +11,23 @@ public final class RacingTrack {
 	private final static Vector3 tempDirection = new Vector3();
 	private final static Vector3 tempVectorE = new Vector3();
 	private final static Matrix42 matrix = new Matrix42();
-	private final static Event renderer = new Event();
+	private final static Event contact = new Event();
 	private final static Vector3 offsetUp = new Vector3(0f, 0f, 1.5f);
 	private final static Vector3 offsetDown = new Vector3(0f, -1f, 1.5f);
-	private final static float steerMaxAngle = MathUtil.toRadians(60.0f);
-	private final static float steerRange = MathUtil.toRadians(180.0f);
-	private final static float maxTurnAngle = MathUtil.toRadians(180.0f);
-	private final static float cameraHeight = MathUtil.toRadians(25.0f);
+	private final static float fieldOfView = MathUtil.toRadians(60.0f);
+	private final static float behindYaw = MathUtil.toRadians(180.0f);
+	private final static float countdownEndYaw = MathUtil.toRadians(180.0f);
+	private final static float basePitch = MathUtil.toRadians(25.0f);
 	private final static float tiltFactor = -MathUtil.toRadians(5.0f);
 	private final static float cameraTiltLimit = MathUtil.toRadians(20.0f);
-	private final static float steerTarget = MathUtil.toRadians(170.0f);
-	private final static float cameraDefaultHeight = cameraHeight;
-	private final static float steerReturnSpeed = MathUtil.toRadians(120.0f);
-	private final static float targetHeight = MathUtil.toRadians(25.0f);
-	private final static float[] wobbleOffsets = {
+	private final static float countdownStartYaw = MathUtil.toRadians(170.0f);
+	private final static float countdownPitch = basePitch;
+	private final static float finishYaw = MathUtil.toRadians(120.0f);
+	private final static float finishPitch = MathUtil.toRadians(25.0f);
+	private final static float[] trafficLanes = {
 			3f, 1f, -1f, -3f
 	};
-	private final static int[] cellTypes = {
+	private final static int[] trafficKinds = {
 			9, 0, 11, 2
 	};
 	public final static float[][] shapeTable = {
@@ -52,8 +52,8 @@ public final class RacingTrack {
 	public static int[] objectData;
 	public static byte[] levelFlags;
 	private static short[] pieceLengths;
-	private static byte[][] segmentOffsets;
-	private static byte[][] segmentPoints;
+	private static byte[][] segmentTurns;
+	private static byte[][] segmentSlopes;
 	private static byte[] segmentSides;
 	private static byte[][] sectionX;
 	private static byte[][] sectionY;
@@ -64,12 +64,12 @@ public final class RacingTrack {
 	public static float[] pointX;
 	public static float[] pointY;
 	public static float[] pointZ;
-	public static byte[] pointXCompressed;
-	public static byte[] pointYCompressed;
-	public static byte[] pointZCompressed;
-	public static byte[] flagsA;
-	public static byte[] flagsB;
-	public static byte[] flagsC;
+	public static byte[] sideX;
+	public static byte[] sideY;
+	public static byte[] sideZ;
+	public static byte[] pointSides;
+	public static byte[] pointSideWidths;
+	public static byte[] pointSideHeights;
 	private static byte[] objectTypes;
 	private static byte[] objectFlags;
 	private static short[] objectOffsets;
@@ -78,37 +78,37 @@ public final class RacingTrack {
 	private static int[] layoutData = MascotData.partTable;
 	// Track positions are 16.16 fixed point: the upper half is the point index.
 	public int cameraPos;
-	private Hit skySprite;
-	private MascotRenderer skyRenderer;
+	private Hit roadSprite;
+	private MascotRenderer roadRenderer;
 	private int colour;
 	private Player2 player;
-	public static int[] hudOffsets = new int[2];
-	private static int[] hudData = new int[15];
-	private static ChaseActor[] carSprites = new ChaseActor[3];
-	public static Renderable[] carAppearances = new Renderable[4];
+	public static int[] statScales = new int[2];
+	private static int[] opponentData = new int[15];
+	private static ChaseActor[] opponents = new ChaseActor[3];
+	public static Renderable[] numberLabels = new Renderable[4];
 	public int visibleStart;
 	public int visibleCount;
 	private static Renderable[] appearanceCache = new Renderable[26];
-	private int lastDamageTick;
+	private int sectionStartPickups;
 	private int nextCarId;
-	private int trackScale;
+	private int trafficSpeed;
 	private int spawnIntervalBase;
 	private int minSpacing;
-	private static Renderable[] wheelAppearances = new Renderable[3];
+	private static Renderable[] trafficAppearances = new Renderable[3];
 	private static Object[] activeCars = new Object[6];
 	private static int activeCount;
 	private int nextSpawnTick;
 	private int state;
 	private int stateStartTime;
 	private int finishTime;
-	private float startSteer;
+	private float finishStartYaw;
 	private Hit timerSprite;
 	private int checkpointX;
 	private int checkpointEnd;
-	private float steerAngle = steerRange;
-	private float cameraDistance = MathUtil.toRadians(25.0f);
-	private float cameraSpeed;
-	public static boolean paused;
+	private float cameraYaw = behindYaw;
+	private float cameraPitch = MathUtil.toRadians(25.0f);
+	private float cameraDistance;
+	public static boolean slowMotion;
 	private static Hit[] spritePool = new Hit[0x10];
 	private static int spritePoolSize;
 	private static Actor[] carPool = new Actor[0x10];
@@ -121,16 +121,16 @@ public final class RacingTrack {
 	public static final void readLevelData(DataInputStream input) throws Exception {
 		input.readShort();
 		final short groupCount = input.readShort();
-		segmentOffsets = new byte[groupCount][];
+		segmentTurns = new byte[groupCount][];
 		pieceLengths = new short[groupCount];
 		for (int i = 0; i < groupCount; i++) {
-			segmentOffsets[i] = readPackedBytes(input, i, 3);
+			segmentTurns[i] = readPackedBytes(input, i, 3);
 		}
 		input.readShort();
 		final short pointGroupCount = input.readShort();
-		segmentPoints = new byte[pointGroupCount][];
+		segmentSlopes = new byte[pointGroupCount][];
 		for (int i = 0; i < pointGroupCount; i++) {
-			segmentPoints[i] = readPackedBytes(input, i, 8);
+			segmentSlopes[i] = readPackedBytes(input, i, 8);
 		}
 		input.readShort();
 		final short sectionCount = input.readShort();
@@ -160,7 +160,7 @@ public final class RacingTrack {
 			final byte[] segs = levelSegments[level];
 			for (int k = 0; k < segs.length; k++) {
 				final byte segmentIndex = segs[k];
-				total += segmentPoints[segmentIndex].length;
+				total += segmentSlopes[segmentIndex].length;
 			}
 			levelLengths[level] = total;
 		}
@@ -187,12 +187,12 @@ public final class RacingTrack {
 		pointX = new float[1748];
 		pointY = new float[1748];
 		pointZ = new float[1748];
-		pointXCompressed = new byte[1748];
-		pointYCompressed = new byte[1748];
-		pointZCompressed = new byte[1748];
-		flagsA = new byte[3496];
-		flagsB = new byte[6992];
-		flagsC = new byte[6992];
+		sideX = new byte[1748];
+		sideY = new byte[1748];
+		sideZ = new byte[1748];
+		pointSides = new byte[3496];
+		pointSideWidths = new byte[6992];
+		pointSideHeights = new byte[6992];
 		objectTypes = new byte[230];
 		objectFlags = new byte[230];
 		objectOffsets = new short[230];
@@ -232,7 +232,7 @@ public final class RacingTrack {
 			readObjectTypes(input);
 			GameCanvas.requestRepaint();
 			readLayoutSections(input);
-			readHudData(input);
+			readRaceSettings(input);
 			GameCanvas.requestRepaint();
 		}
 		catch (Exception ex) {
@@ -292,14 +292,14 @@ public final class RacingTrack {
 		// Walk the track in steps of 2 units, smoothing the turn and slope per point.
 		for (int segIdx = 0; segIdx < length; segIdx++) {
 			final byte segment = segs[segIdx];
-			final int pointCount = segmentPoints[segment].length;
+			final int pointCount = segmentSlopes[segment].length;
 			for (int p = 0; p < pointCount; p++) {
-				final int offsetA = -segmentOffsets[segment][p];
-				final int offsetB = -segmentPoints[segment][p];
+				final int offsetA = -segmentTurns[segment][p];
+				final int offsetB = -segmentSlopes[segment][p];
 				pointX[index] = point.x;
 				pointY[index] = point.y;
 				pointZ[index] = point.z;
-				storeCompressedPoint(index, vector);
+				storeSideVector(index, vector);
 				yaw += offsetA * MathUtil.toRadians(1.0f);
 				roll = MathUtil.lerp(roll, yaw, 0.1f);
 				pitch = MathUtil.lerp(pitch, FastMath.approxAtan2(0.1f * offsetB, 2.0f), 0.1f);
@@ -321,7 +321,7 @@ public final class RacingTrack {
 			final int count = input.readByte() & 0xFF;
 			int k = 0;
 			int added;
-			for (; k < count && (added = copyTrackSegment(side, flagsA, flagsB, flagsC, offset, 0)) != 0; offset += added, k++) {
+			for (; k < count && (added = copyTrackSegment(side, pointSides, pointSideWidths, pointSideHeights, offset, 0)) != 0; offset += added, k++) {
 			}
 		}
 		int secondOffset = 0;
@@ -331,18 +331,18 @@ public final class RacingTrack {
 			final int count = input.readByte() & 0xFF;
 			int k = 0;
 			int added;
-			for (; k < count && (added = copyTrackSegment(side, flagsA, flagsB, flagsC, secondOffset, 2)) != 0; secondOffset += added, k++) {
+			for (; k < count && (added = copyTrackSegment(side, pointSides, pointSideWidths, pointSideHeights, secondOffset, 2)) != 0; secondOffset += added, k++) {
 			}
 		}
 	}
 
-	private void readHudData(DataInputStream input) throws Exception {
-		trackScale = input.readShort();
+	private void readRaceSettings(DataInputStream input) throws Exception {
+		trafficSpeed = input.readShort();
 		spawnIntervalBase = input.readShort();
 		minSpacing = input.readShort() / 4;
 		input.readUnsignedShort();
-		hudOffsets[0] = input.readUnsignedByte();
-		hudOffsets[1] = input.readUnsignedByte();
+		statScales[0] = input.readUnsignedByte();
+		statScales[1] = input.readUnsignedByte();
 		for (int slot = 0; slot < 3; slot++) {
 			input.readShort();
 			final int valueA = input.readUnsignedShort();
@@ -351,11 +351,11 @@ public final class RacingTrack {
 			final int scaleA = input.readUnsignedByte();
 			final int scaleB = input.readUnsignedByte();
 			final int scaleC = input.readUnsignedByte();
-			hudData[5 * slot + 0] = valueA / 4;
-			hudData[5 * slot + 1] = valueB / 4;
-			hudData[5 * slot + 2] = scaleA;
-			hudData[5 * slot + 3] = scaleB;
-			hudData[5 * slot + 4] = scaleC;
+			opponentData[5 * slot + 0] = valueA / 4;
+			opponentData[5 * slot + 1] = valueB / 4;
+			opponentData[5 * slot + 2] = scaleA;
+			opponentData[5 * slot + 3] = scaleB;
+			opponentData[5 * slot + 4] = scaleC;
 		}
 	}
 
@@ -472,7 +472,7 @@ public final class RacingTrack {
 		final short position = objectPositions[index];
 		final float scale = 4.4f * objectOffsets[index] / 148.0f;
 		final Vector3 point = tempPoint;
-		getCompressedPoint(position, point);
+		getSideVector(position, point);
 		final Vector3 offset = sprite.position;
 		final float px = pointX[position] + scale * point.x + offset.x;
 		final float py = pointY[position] + scale * point.y + offset.y;
@@ -637,11 +637,11 @@ public final class RacingTrack {
 	}
 
 	private Actor createCar(int kind, int position) {
-		int idx = (cellTypes.length / 2) * kind;
+		int idx = (trafficKinds.length / 2) * kind;
 		idx++;
-		final int shapeIndex = cellTypes[idx];
-		final int wobble = MathUtil.random(8) % wobbleOffsets.length;
-		final float wobbleValue = wobbleOffsets[wobble];
+		final int shapeIndex = trafficKinds[idx];
+		final int wobble = MathUtil.random(8) % trafficLanes.length;
+		final float wobbleValue = trafficLanes[wobble];
 		final int tile = kind * 4 + MathUtil.random(8) % 4;
 		final Renderable appearance = getCarAppearance(kind);
 		final Hit sprite;
@@ -653,7 +653,7 @@ public final class RacingTrack {
 		(car = obtainCar()).track = this;
 		car.sprite = sprite;
 		car.laneOffset = wobbleValue;
-		car.setSpeed(trackScale * 0.27f);
+		car.setSpeed(trafficSpeed * 0.27f);
 		car.startPos = position;
 		final Scene scene;
 		(scene = Scene.instance).addSprite(sprite);
@@ -662,17 +662,17 @@ public final class RacingTrack {
 	}
 
 	private Renderable getCarAppearance(int kind) {
-		if (wheelAppearances[kind] != null) {
-			return wheelAppearances[kind];
+		if (trafficAppearances[kind] != null) {
+			return trafficAppearances[kind];
 		}
 		final Renderable appearance = createCarShape(kind);
-		wheelAppearances[kind] = appearance;
+		trafficAppearances[kind] = appearance;
 		return appearance;
 	}
 
 	private Renderable createCarShape(int kind) {
-		final int idx = (cellTypes.length / 2) * kind;
-		final int shapeType = cellTypes[idx];
+		final int idx = (trafficKinds.length / 2) * kind;
+		final int shapeType = trafficKinds[idx];
 		final CarModel shape;
 		(shape = new CarModel()).modelIndex = shapeType;
 		return shape;
@@ -687,16 +687,16 @@ public final class RacingTrack {
 		for (; k < activeCount; k++) {
 			if ((carX = (car = (Actor) activeCars[k]).position) > yMin && carX < yMax) {
 				final Hit b2 = car.sprite;
-				if (MathUtil.intersects(player.sprite, b2, renderer)) {
-					player.onCarCollision(car, renderer);
+				if (MathUtil.intersects(player.sprite, b2, contact)) {
+					player.onCarCollision(car, contact);
 				}
 			}
 		}
 		for (k = 0; k < 3; k++) {
-			if ((carX = (car = carSprites[k]).position) > yMin && carX < yMax) {
+			if ((carX = (car = opponents[k]).position) > yMin && carX < yMax) {
 				final Hit b2 = car.sprite;
-				if (MathUtil.intersects(player.sprite, b2, renderer)) {
-					player.onCarCollision(car, renderer);
+				if (MathUtil.intersects(player.sprite, b2, contact)) {
+					player.onCarCollision(car, contact);
 				}
 			}
 		}
@@ -704,20 +704,20 @@ public final class RacingTrack {
 		for (k = 0; k < 2; k++) {
 			final ChaseActor lead;
 			Hit leadSprite;
-			if ((leadSprite = (lead = carSprites[k]).sprite).visible) {
+			if ((leadSprite = (lead = opponents[k]).sprite).visible) {
 				final int upper = lead.position + 0x20000;
 				final int lower = lead.position - 0x20000;
 				int m = k + 1;
 				while (m < 3) {
 					final ChaseActor other;
 					final int otherX;
-					if ((otherX = (other = carSprites[m]).position) > lower && otherX < upper) {
-						if (MathUtil.intersects(leadSprite, other.sprite, renderer)) {
+					if ((otherX = (other = opponents[m]).position) > lower && otherX < upper) {
+						if (MathUtil.intersects(leadSprite, other.sprite, contact)) {
 							if (lead.position > other.position) {
-								other.onEvent(renderer);
+								other.onEvent(contact);
 							}
 							else {
-								lead.onEvent(renderer);
+								lead.onEvent(contact);
 							}
 						}
 					}
@@ -742,7 +742,7 @@ public final class RacingTrack {
 			if (type != -1 && (flags & 5) == 0 && (pos = objectPositions[index] << 16) > yMin && pos < yMax) {
 				Hit sprite = objectSprites[index];
 				if ((flags & 2) == 0 && sprite != null) {
-					if (MathUtil.intersects(player.sprite, sprite, renderer)) {
+					if (MathUtil.intersects(player.sprite, sprite, contact)) {
 						handleObjectHit(index);
 					}
 				}
@@ -787,13 +787,13 @@ public final class RacingTrack {
 			return;
 		case 24:
 			objectFlags[index] |= 4;
-			lastDamageTick = Player2.collectCount;
+			sectionStartPickups = Player2.collectCount;
 			return;
 		case 25: {
 			objectFlags[index] |= 4;
 			final int threshold = -objectOffsets[index] / 2;
 			final int delta;
-			if ((delta = Player2.collectCount - lastDamageTick) == threshold) {
+			if ((delta = Player2.collectCount - sectionStartPickups) == threshold) {
 				player.addScore(2);
 				Player2.perfectRuns++;
 				return;
@@ -848,10 +848,10 @@ public final class RacingTrack {
 		return null;
 	}
 
-	public final int findNearestLane(int position, Vector3 out, Vector3 out1) {
+	public final int findOpponentBehind(int position, Vector3 out, Vector3 out1) {
 		for (int k = 0; k < 3; k++) {
 			final Actor car;
-			if (position > (car = carSprites[k]).position) {
+			if (position > (car = opponents[k]).position) {
 				out.set(car.sprite.position);
 				out1.x = car.laneOffset;
 				return k;
@@ -860,7 +860,7 @@ public final class RacingTrack {
 		return 3;
 	}
 
-	public final int findLaneAhead(int position, Vector3 out, Vector3 out1) {
+	public final int findTrafficBehind(int position, Vector3 out, Vector3 out1) {
 		for (int k = 0; k < activeCount; k++) {
 			final Actor car;
 			if (position > (car = (Actor) activeCars[k]).position) {
@@ -874,27 +874,27 @@ public final class RacingTrack {
 
 	public final void reset() {
 		final Scene scene = Scene.instance;
-		paused = false;
-		for (int i = 0; i < carSprites.length; i++) {
-			carSprites[i] = null;
+		slowMotion = false;
+		for (int i = 0; i < opponents.length; i++) {
+			opponents[i] = null;
 		}
 		cameraPos = 131072;
-		if (skySprite == null) {
-			skySprite = new Hit();
-			skySprite.setMode(1);
+		if (roadSprite == null) {
+			roadSprite = new Hit();
+			roadSprite.setMode(1);
 		}
-		skyRenderer = new MascotRenderer(this);
-		skySprite.renderable = skyRenderer;
-		skyRenderer.loadData();
-		skyRenderer.setFrame(cameraPos >> 16, 24);
-		scene.addSprite(skySprite);
-		if (carAppearances[0] == null) {
+		roadRenderer = new MascotRenderer(this);
+		roadSprite.renderable = roadRenderer;
+		roadRenderer.loadData();
+		roadRenderer.setFrame(cameraPos >> 16, 24);
+		scene.addSprite(roadSprite);
+		if (numberLabels[0] == null) {
 			for (int i = 0; i < 4; i++) {
-				carAppearances[i] = createAppearance(21 + i);
+				numberLabels[i] = createAppearance(21 + i);
 			}
 		}
 		for (int i = 0; i < 3; i++) {
-			carSprites[i] = createAiCar(i);
+			opponents[i] = createAiCar(i);
 		}
 		player = new Player2(this);
 		player.init();
@@ -913,7 +913,7 @@ public final class RacingTrack {
 			objectSprites[i] = null;
 		}
 		startCountdown();
-		scene.setProjection(steerMaxAngle, 1.0f, 58.0f);
+		scene.setProjection(fieldOfView, 1.0f, 58.0f);
 		updateCamera();
 	}
 
@@ -936,7 +936,7 @@ public final class RacingTrack {
 		sprite.renderable = effect;
 		sprite.setShapes(MascotData.keyframes[meshIndex]);
 		sprite.skin = texIdx;
-		final Renderable appearance = carAppearances[index];
+		final Renderable appearance = numberLabels[index];
 		final Hit wheel;
 		(wheel = createSprite(21)).renderable = appearance;
 		final ChaseActor car;
@@ -945,11 +945,11 @@ public final class RacingTrack {
 		car.sprite = sprite;
 		car.camera = wheel;
 		car.laneOffset = speedScale;
-		final int hudX = hudData[5 * index + 0];
-		final int hudY = hudData[5 * index + 1];
-		final int speedA = hudData[5 * index + 2];
-		final int speedB = hudData[5 * index + 3];
-		final int speedC = hudData[5 * index + 4];
+		final int hudX = opponentData[5 * index + 0];
+		final int hudY = opponentData[5 * index + 1];
+		final int speedA = opponentData[5 * index + 2];
+		final int speedB = opponentData[5 * index + 3];
+		final int speedC = opponentData[5 * index + 4];
 		car.startPos = cameraPos + (hudX << 16);
 		car.setSpeeds(hudY, 0.27f * speedA, 0.27f * speedB, 0.27f * speedC);
 		final Scene scene = Scene.instance;
@@ -978,9 +978,9 @@ public final class RacingTrack {
 	private void startCountdown() {
 		state = 1;
 		stateStartTime = GameLoop.gameTime;
-		steerAngle = steerTarget;
-		cameraDistance = cameraDefaultHeight;
-		cameraSpeed = 9f;
+		cameraYaw = countdownStartYaw;
+		cameraPitch = countdownPitch;
+		cameraDistance = 9f;
 		timerSprite = createSprite(21);
 		timerSprite.visible = false;
 		final Vector3 start = player.position;
@@ -999,7 +999,7 @@ public final class RacingTrack {
 		}
 		final int min = Math.min(3, elapsed / 1000);
 		Renderable appearance;
-		if ((appearance = carAppearances[3 - min]) != timerSprite.renderable) {
+		if ((appearance = numberLabels[3 - min]) != timerSprite.renderable) {
 			GMIDlet.playSound(15 - min);
 			timerSprite.renderable = appearance;
 			timerSprite.visible = true;
@@ -1007,16 +1007,16 @@ public final class RacingTrack {
 		final float pulse = 1.0f + 1.0f * (elapsed % 1000 / 1000.0f);
 		timerSprite.setScale(pulse);
 		final float t = elapsed / 4000.0f;
-		steerAngle = MathUtil.lerp(steerTarget, maxTurnAngle, t);
-		cameraSpeed = MathUtil.lerp(9f, 4.0f, t);
-		updateSky();
+		cameraYaw = MathUtil.lerp(countdownStartYaw, countdownEndYaw, t);
+		cameraDistance = MathUtil.lerp(9f, 4.0f, t);
+		updateRoad();
 		updateCamera();
 	}
 
 	private void startFinish(int stopCode) {
 		state = stopCode == 1 ? 2 : 3;
 		finishTime = GameLoop.gameTime;
-		startSteer = steerAngle;
+		finishStartYaw = cameraYaw;
 		GameLoop.instance.onRaceEnd(stopCode);
 		final int cutoff = player.trackPos - 131072;
 		for (int i = 0; i < activeCount; i++) {
@@ -1038,24 +1038,24 @@ public final class RacingTrack {
 			return;
 		}
 		final float t = elapsed / 4000.0f;
-		final float fromSteer = startSteer;
-		float target = steerReturnSpeed;
+		final float fromSteer = finishStartYaw;
+		float target = finishYaw;
 		if (player.sideOffset > 0.0f) {
 			target = 6.2831855f - target;
 		}
-		steerAngle = MathUtil.lerp(fromSteer, target, t);
-		cameraDistance = MathUtil.lerp(cameraDistance, targetHeight, t);
-		cameraSpeed = MathUtil.lerp(cameraSpeed, 5.5f, t);
+		cameraYaw = MathUtil.lerp(fromSteer, target, t);
+		cameraPitch = MathUtil.lerp(cameraPitch, finishPitch, t);
+		cameraDistance = MathUtil.lerp(cameraDistance, 5.5f, t);
 		updateCamera();
-		updateSky();
+		updateRoad();
 		checkCollisions();
 	}
 
 	private void resetToIdle() {
 		state = 0;
-		steerAngle = MathUtil.toRadians(180f);
-		cameraDistance = MathUtil.toRadians(25f);
-		cameraSpeed = 4.0f;
+		cameraYaw = MathUtil.toRadians(180f);
+		cameraPitch = MathUtil.toRadians(25f);
+		cameraDistance = 4.0f;
 	}
 
 	private void updatePlaying() {
@@ -1065,18 +1065,18 @@ public final class RacingTrack {
 			return;
 		}
 		player.update();
-		updatePlayerSteer();
+		followPlayer();
 		trySpawnCar();
-		updateSky();
+		updateRoad();
 		checkCollisions();
 		final int trackPos = cameraPos >> 16;
 		updateVisibleObjects(trackPos, 24);
 		checkPlayerHits(trackPos, 24);
 	}
 
-	private void updateSky() {
+	private void updateRoad() {
 		final int trackPos = cameraPos >> 16;
-		skyRenderer.setFrame(trackPos, 24);
+		roadRenderer.setFrame(trackPos, 24);
 	}
 
 	public final int findClosestPoint(Vector3 point, int from, int to) {
@@ -1110,11 +1110,11 @@ public final class RacingTrack {
 		return result = (best << 16) + MathUtil.round(bestT * 65536.0f);
 	}
 
-	private void updatePlayerSteer() {
+	private void followPlayer() {
 		final float seconds = GameLoop.frameSeconds;
-		steerAngle -= player.steer * 8.0f * seconds;
-		final float clamped = MathUtil.clamp(steerRange - steerAngle, -0.5f, 0.5f);
-		steerAngle += clamped * seconds;
+		cameraYaw -= player.steer * 8.0f * seconds;
+		final float clamped = MathUtil.clamp(behindYaw - cameraYaw, -0.5f, 0.5f);
+		cameraYaw += clamped * seconds;
 		float ratio;
 		float scale = ratio = Math.min(1.0f, player.speed / player.maxSpeed);
 		if (player.slowed) {
@@ -1123,14 +1123,14 @@ public final class RacingTrack {
 		if (player.boosting) {
 			scale = 1.5f * scale;
 		}
-		if (paused) {
+		if (slowMotion) {
 			scale = 0.5f * scale;
 		}
-		cameraSpeed = MathUtil.lerp(cameraSpeed, 4.0f + 5.0f * scale, 0.1f);
-		cameraDistance = cameraHeight + tiltFactor * ratio;
+		cameraDistance = MathUtil.lerp(cameraDistance, 4.0f + 5.0f * scale, 0.1f);
+		cameraPitch = basePitch + tiltFactor * ratio;
 		if (player.airHeight != 0.0f) {
 			final float blend = Math.min(1.0f, player.airHeight / 2.0f);
-			cameraDistance = MathUtil.lerp(cameraDistance, cameraTiltLimit, blend);
+			cameraPitch = MathUtil.lerp(cameraPitch, cameraTiltLimit, blend);
 		}
 		updateCamera();
 	}
@@ -1138,10 +1138,10 @@ public final class RacingTrack {
 	private void updateCamera() {
 		final Scene scene = Scene.instance;
 		Vector3 point;
-		MathUtil.fromAngles(point = tempPoint, steerAngle, cameraDistance);
+		MathUtil.fromAngles(point = tempPoint, cameraYaw, cameraPitch);
 		final float lean = -player.airHeight;
 		point.transformBy(player.sprite.transform, point);
-		point.scaleAdd(point, cameraSpeed, player.position);
+		point.scaleAdd(point, cameraDistance, player.position);
 		point.z += lean;
 		final Vector3 focus = tempVector;
 		focus.set(player.position.x, player.position.y, player.position.z - player.airHeight);
@@ -1170,12 +1170,12 @@ public final class RacingTrack {
 		out.lerp(point, vec, (position & 65535) / 65536.0f);
 	}
 
-	public final void getTrackPosition(Vector3 out, int position) {
+	public final void getTrackSide(Vector3 out, int position) {
 		final Vector3 point = tempPoint;
 		final Vector3 vec = tempVector;
 		int seg = position >> 16;
-		getCompressedPoint(seg, point);
-		getCompressedPoint(seg + 1, vec);
+		getSideVector(seg, point);
+		getSideVector(seg + 1, vec);
 		out.lerp(point, vec, (position & 65535) / 65536.0f);
 	}
 
@@ -1195,10 +1195,10 @@ public final class RacingTrack {
 	}
 
 	// Compressed vectors store each component scaled by 127 in a signed byte.
-	public final void getCompressedPoint(int index, Vector3 out) {
-		out.x = pointXCompressed[index] * 0.007874016f;
-		out.y = pointYCompressed[index] * 0.007874016f;
-		out.z = pointZCompressed[index] * 0.007874016f;
+	public final void getSideVector(int index, Vector3 out) {
+		out.x = sideX[index] * 0.007874016f;
+		out.y = sideY[index] * 0.007874016f;
+		out.z = sideZ[index] * 0.007874016f;
 	}
 
 	public final void getPointDelta(int index, Vector3 out) {
@@ -1207,10 +1207,10 @@ public final class RacingTrack {
 		out.z = pointZ[index + 1] - pointZ[index];
 	}
 
-	private void storeCompressedPoint(int index, Vector3 point) {
-		pointXCompressed[index] = (byte) MathUtil.round(127f * point.x);
-		pointYCompressed[index] = (byte) MathUtil.round(127f * point.y);
-		pointZCompressed[index] = (byte) MathUtil.round(127f * point.z);
+	private void storeSideVector(int index, Vector3 point) {
+		sideX[index] = (byte) MathUtil.round(127f * point.x);
+		sideY[index] = (byte) MathUtil.round(127f * point.y);
+		sideZ[index] = (byte) MathUtil.round(127f * point.z);
 	}
 
 	public final void getTrackFrame(Matrix42 frame, int position) {
@@ -1219,7 +1219,7 @@ public final class RacingTrack {
 		final Vector3 up = upVector;
 		getPointDelta(position, point);
 		point.normalize();
-		getCompressedPoint(position, vec);
+		getSideVector(position, vec);
 		vec.normalize();
 		up.cross(point, vec);
 		up.normalize();
@@ -1234,14 +1234,14 @@ public final class RacingTrack {
 	}
 
 	public final void getSegmentBounds(int index, float[] bounds) {
-		final float xa = decodeByteScale(flagsB[4 * index + 0]);
-		final float xb = decodeByteScale(flagsB[4 * index + 1]);
-		final float xc = decodeByteScale(flagsB[4 * index + 2]);
-		final float xd = decodeByteScale(flagsB[4 * index + 3]);
-		final float ya = decodeSignedScale(flagsC[4 * index + 0]);
-		final float yb = decodeSignedScale(flagsC[4 * index + 1]);
-		final float yc = decodeSignedScale(flagsC[4 * index + 2]);
-		final float yd = decodeSignedScale(flagsC[4 * index + 3]);
+		final float xa = decodeByteScale(pointSideWidths[4 * index + 0]);
+		final float xb = decodeByteScale(pointSideWidths[4 * index + 1]);
+		final float xc = decodeByteScale(pointSideWidths[4 * index + 2]);
+		final float xd = decodeByteScale(pointSideWidths[4 * index + 3]);
+		final float ya = decodeSignedScale(pointSideHeights[4 * index + 0]);
+		final float yb = decodeSignedScale(pointSideHeights[4 * index + 1]);
+		final float yc = decodeSignedScale(pointSideHeights[4 * index + 2]);
+		final float yd = decodeSignedScale(pointSideHeights[4 * index + 3]);
 		bounds[0] = xa + 4.0f;
 		bounds[1] = xb + 4.0f;
 		bounds[2] = ya;

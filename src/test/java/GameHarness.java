@@ -83,7 +83,7 @@ public abstract class GameHarness {
         float t = (position & 0xFFFF) / 65536.0F;
         float dx = thing.position.x - (RacingTrack.pointX[point] + t * (RacingTrack.pointX[point + 1] - RacingTrack.pointX[point]));
         float dy = thing.position.y - (RacingTrack.pointY[point] + t * (RacingTrack.pointY[point + 1] - RacingTrack.pointY[point]));
-        return (dx * RacingTrack.pointXCompressed[point] + dy * RacingTrack.pointYCompressed[point]) / 127.0F;
+        return (dx * RacingTrack.sideX[point] + dy * RacingTrack.sideY[point]) / 127.0F;
     }
 
     // Plays the race like a player: holds the accelerator, passes the traffic ahead two lanes away or

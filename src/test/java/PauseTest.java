@@ -32,10 +32,10 @@ public class PauseTest extends GameHarness {
         canvas.keyPressed(UP);
 
         press('0');
-        assertTrue(RacingTrack.paused);
+        assertTrue(RacingTrack.slowMotion);
         int slow = timePassing(1000);
         press('0');
-        assertFalse(RacingTrack.paused);
+        assertFalse(RacingTrack.slowMotion);
         int normal = timePassing(1000);
         assertTrue(slow + " ms against " + normal, slow * 3 < normal * 2);
 

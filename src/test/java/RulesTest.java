@@ -48,7 +48,7 @@ public class RulesTest extends GameHarness {
             }
             assertTrue(kinds.indexOf(",3,") >= 0 || kinds.indexOf(",4,") >= 0 || kinds.indexOf(",5,") >= 0);
             assertTrue(Player2.coinsOnTrack > 20);
-            assertEquals(90 + level, RacingTrack.hudOffsets[1]);
+            assertEquals(90 + level, RacingTrack.statScales[1]);
         }
     }
 
