@@ -1,5 +1,5 @@
 public final class ChaseActor extends Actor {
-    public Hit camera;
+    public Hit label;
     private int threshold;      // threshold * 65536
     private float holdSpeed;
     private float backSpeed;
@@ -37,7 +37,7 @@ public final class ChaseActor extends Actor {
 
         int presetIdx = this.id;
         if (player > super.position) presetIdx++;
-        camera.renderable = RacingTrack.numberLabels[presetIdx];
+        label.renderable = RacingTrack.numberLabels[presetIdx];
 
         int now = Scene.time;
         int dt = now - super.lastTime;
@@ -47,18 +47,18 @@ public final class ChaseActor extends Actor {
         if (super.position > limit) {
             Scene scene = Scene.instance;
             scene.remove(sprite);
-            scene.remove(camera);
+            scene.remove(label);
             scene.remove(this);
             return;
         }
 
         boolean active = super.position > cameraPos - 65536 && super.position < cameraPos + 1638400;
         sprite.visible = active;
-        camera.visible = active;
+        label.visible = active;
         if (active) {
             Actor.placeOnTrack(track, sprite, laneOffset, super.position);
             Bounds b = sprite.bounds;
-            camera.setPosition(b.x, b.y, b.z + 1.5f);
+            label.setPosition(b.x, b.y, b.z + 1.5f);
         }
 
         Hit hit = track.raycast(super.position, super.position + 327680, 7);

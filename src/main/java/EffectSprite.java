@@ -4,10 +4,10 @@ import com.mascotcapsule.micro3d.v3.Texture;
 
 public final class EffectSprite extends Renderable {
     public int modelIndex;
-    public int textureIndex;
+    public int glowIndex;
     private int overlayIndex = -1;
     private ModelPart mainPart;
-    private ModelPart subPart;
+    private ModelPart glowPart;
     private Texture mainTexture;
     private Texture altTexture;
     private Texture activeTexture;
@@ -16,7 +16,7 @@ public final class EffectSprite extends Renderable {
     public static final EffectSprite forCar(int car) {
         EffectSprite body = new EffectSprite();
         body.modelIndex = Stage.PARTS * car;
-        body.textureIndex = Stage.PARTS * car + 2;
+        body.glowIndex = Stage.PARTS * car + 2;
         return body;
     }
 
@@ -27,7 +27,7 @@ public final class EffectSprite extends Renderable {
     public final void load() {
         Stage res = Stage.instance;
         mainPart = res.getPart(modelIndex);
-        subPart = res.getPart(textureIndex);
+        glowPart = res.getPart(glowIndex);
         mainTexture = mainPart.texture;
         altTexture = mainTexture;
         if (overlayIndex != -1) {
@@ -48,7 +48,7 @@ public final class EffectSprite extends Renderable {
         mainPart.render(0, activeTexture, layout, baseEffect, frame);
         if (ctx.hasOverlay) {
             overlayEffect = res.overlayEffect;
-            subPart.render(64, activeTexture, layout, overlayEffect, frame);
+            glowPart.render(64, activeTexture, layout, overlayEffect, frame);
         }
     }
 }

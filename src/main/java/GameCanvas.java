@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GMIDlet.graphics.setColor(0xFFFFFF);
 				GMIDlet.graphics.drawRect(x + 56 - 2, y - 32 + i * 8 - 2, 10, 7);
 			}
-			int c = MascotData.palette[carIndex * 4 + i];
+			int c = MascotData.carColours[carIndex * 4 + i];
 			if (c == 0xFF000000) { c = 0xFF505050; }
 			GMIDlet.graphics.setColor(c);
 			GMIDlet.graphics.fillRect(x + 56, y - 32 + i * 8, 7, 4);

@@ -43,11 +43,11 @@ public class Hit extends Node {
         updateTransform();
     }
 
-    public final void setSpriteX(int mode) {
+    public final void setBillboardMode(int mode) {
         billboardMode = mode;
     }
 
-    public final void setSpriteY(int mode) {
+    public final void setSpinMode(int mode) {
         spinMode = mode;
     }
 

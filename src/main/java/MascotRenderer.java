@@ -6,7 +6,7 @@ import com.mascotcapsule.micro3d.v3.Texture;
 public final class MascotRenderer extends Renderable {
    private static final Vector3 scratch = new Vector3();
    private static final float[] sampleBuffer = new float[8];
-   private RacingTrack scene;
+   private RacingTrack track;
    private float[] posX;
    private float[] posY;
    private float[] posZ;
@@ -17,7 +17,7 @@ public final class MascotRenderer extends Renderable {
    private int[] frontUvs;
    private int[] alphas = new int[]{255};
    private int[] ribbonVerts;
-   private int[] ribbonColors;
+   private int[] ribbonUvs;
    private int frame;
    private int frameCount;
    private boolean dirty;
@@ -28,9 +28,9 @@ public final class MascotRenderer extends Renderable {
    private int baseZ;
    private Matrix4 transform = new Matrix4();
 
-   public MascotRenderer(RacingTrack scene) {
+   public MascotRenderer(RacingTrack track) {
       super();
-      this.scene = scene;
+      this.track = track;
    }
 
    public final void setFrame(int frame, int frameCount) {
@@ -127,7 +127,7 @@ public final class MascotRenderer extends Renderable {
 
    private void buildQuads(int[] polys, int quad, int point) {
       int base = 8 * quad;
-      this.scene.getSideVector(point, scratch);
+      this.track.getSideVector(point, scratch);
       int x = Scene.toInt(this.posX[point]) - this.baseX;
       int y = Scene.toInt(this.posY[point]) - this.baseY;
       int z = Scene.toInt(this.posZ[point]) - this.baseZ;
@@ -139,7 +139,7 @@ public final class MascotRenderer extends Renderable {
       setVertex3D(polys, base + 4, x, y, z);
       setVertex3D(polys, base + 5, x - dx, y - dy, z - dz);
       ++point;
-      this.scene.getSideVector(point, scratch);
+      this.track.getSideVector(point, scratch);
       x = Scene.toInt(this.posX[point]) - this.baseX;
       y = Scene.toInt(this.posY[point]) - this.baseY;
       z = Scene.toInt(this.posZ[point]) - this.baseZ;
@@ -156,7 +156,7 @@ public final class MascotRenderer extends Renderable {
       int vertexCount = 0;
       int uvCount = 0;
       this.ribbonVerts = new int[1152];
-      this.ribbonColors = new int[768];
+      this.ribbonUvs = new int[768];
    }
 
    private void buildRibbon() {
@@ -196,14 +196,14 @@ public final class MascotRenderer extends Renderable {
 
    private void buildRibbonSegment(int segment, int point) {
       int base = 16 * segment;
-      this.scene.getSideVector(point, scratch);
+      this.track.getSideVector(point, scratch);
       int x = Scene.toInt(this.posX[point]) - this.baseX;
       int y = Scene.toInt(this.posY[point]) - this.baseY;
       int z = Scene.toInt(this.posZ[point]) - this.baseZ;
       float nx = scratch.x;
       float ny = scratch.y;
       float nz = scratch.z;
-      this.scene.getSegmentBounds(point, sampleBuffer);
+      this.track.getSegmentBounds(point, sampleBuffer);
       float sample0 = sampleBuffer[0];
       float sample1 = sampleBuffer[1];
       float sample2 = sampleBuffer[2];
@@ -221,14 +221,14 @@ public final class MascotRenderer extends Renderable {
       this.emitVertex(base + 12, x, y, z, nx, ny, nz, -sample4, sample6);
       this.emitVertex(base + 13, x, y, z, nx, ny, nz, -sample5, sample7);
       ++point;
-      this.scene.getSideVector(point, scratch);
+      this.track.getSideVector(point, scratch);
       x = Scene.toInt(this.posX[point]) - this.baseX;
       y = Scene.toInt(this.posY[point]) - this.baseY;
       z = Scene.toInt(this.posZ[point]) - this.baseZ;
       nx = scratch.x;
       ny = scratch.y;
       nz = scratch.z;
-      this.scene.getSegmentBounds(point, sampleBuffer);
+      this.track.getSegmentBounds(point, sampleBuffer);
       sample0 = sampleBuffer[0];
       sample1 = sampleBuffer[1];
       sample2 = sampleBuffer[2];
@@ -256,7 +256,7 @@ public final class MascotRenderer extends Renderable {
 
    // texture coordinates: 64-pixel columns, 32-pixel rows starting at v = 128
    private void emitRibbonQuad(int index, int column, int row, int du, int dv) {
-      setVertex2D(this.ribbonColors, index, 0 + 64 * column + du, 128 + 32 * row + dv);
+      setVertex2D(this.ribbonUvs, index, 0 + 64 * column + du, 128 + 32 * row + dv);
    }
 
    public final void render(Hit hit) {
@@ -272,7 +272,7 @@ public final class MascotRenderer extends Renderable {
       FigureLayout layout = current.getLayout(this.transform);
       int firstPrimitive = 0;
       graphics.renderPrimitives(this.textureFront, 0, 0, layout, effect, 67121152, 12, this.frontPolys, Renderable.EMPTY, this.frontUvs, this.shades);
-      graphics.renderPrimitives(this.textureBack, 0, 0, layout, effect, 67121152, 4 * (this.frameCount / 1), this.ribbonVerts, Renderable.EMPTY, this.ribbonColors, this.alphas);
+      graphics.renderPrimitives(this.textureBack, 0, 0, layout, effect, 67121152, 4 * (this.frameCount / 1), this.ribbonVerts, Renderable.EMPTY, this.ribbonUvs, this.alphas);
       graphics.flush();
       graphics.renderPrimitives(this.textureFront, 0, 0, layout, effect, 67121152, 2 * (this.frameCount / 1) - 12, this.sidePolys, Renderable.EMPTY, this.frontUvs, this.shades);
    }

@@ -81,7 +81,7 @@ public final class Player2 {
     public final void init() {
         sprite.setMode(1);
         sprite.renderable = EffectSprite.forCar(carIndex);
-        sprite.setShapes(MascotData.keyframes[carIndex]);
+        sprite.setShapes(MascotData.carShapes[carIndex]);
         sprite.skin = carIndex * 4 + carColor;
         Scene.instance.addSprite(sprite);
 

@@ -16,7 +16,7 @@ public final class QuadSprite extends Renderable {
    private float scaleX;
    private float scaleY;
    private com.mascotcapsule.micro3d.v3.Texture texture;
-   private int[] outlineIndices;
+   private int[] textureCoords;
    private int[] outlineVerts;
 
    public QuadSprite() {
@@ -59,11 +59,11 @@ public final class QuadSprite extends Renderable {
       Effect3D effect = stage.effect;
       FigureLayout layout = current.getLayout(hit.transform);
       int firstPrimitive = 0;
-      graphics.renderPrimitives(this.texture, 0, 0, layout, effect, 67121168, 1, this.outlineVerts, Renderable.EMPTY, this.outlineIndices, Renderable.EMPTY);
+      graphics.renderPrimitives(this.texture, 0, 0, layout, effect, 67121168, 1, this.outlineVerts, Renderable.EMPTY, this.textureCoords, Renderable.EMPTY);
    }
 
    private void buildOutline() {
-      this.outlineIndices = new int[8];
+      this.textureCoords = new int[8];
       this.outlineVerts = new int[12];
       Vector3 axisX = corner0;
       Vector3 axisY = corner1;
@@ -77,10 +77,10 @@ public final class QuadSprite extends Renderable {
       int bottom = this.originY + this.height - 1;
       int right = this.originX + this.width - 1;
       int top = this.originY;
-      setVertex2D(this.outlineIndices, 0, left, bottom);
-      setVertex2D(this.outlineIndices, 1, right, bottom);
-      setVertex2D(this.outlineIndices, 2, right, top);
-      setVertex2D(this.outlineIndices, 3, left, top);
+      setVertex2D(this.textureCoords, 0, left, bottom);
+      setVertex2D(this.textureCoords, 1, right, bottom);
+      setVertex2D(this.textureCoords, 2, right, top);
+      setVertex2D(this.textureCoords, 3, left, top);
    }
 
    private void setCorner(int[] verts, int corner, Vector3 axisX, Vector3 axisY, Vector3 axisZ, float signX, float signY) {

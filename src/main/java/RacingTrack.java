@@ -533,10 +533,10 @@ public final class RacingTrack {
 		final Hit sprite;
 		(sprite = obtainSprite()).setMode(1);
 		if (textureId != -1) {
-			sprite.setShapes(MascotData.clearColors[textureId]);
+			sprite.setShapes(MascotData.objectShapes[textureId]);
 		}
-		sprite.setSpriteX(spriteX);
-		sprite.setSpriteY(spriteY);
+		sprite.setBillboardMode(spriteX);
+		sprite.setSpinMode(spriteY);
 		sprite.setPosition(0.0f, 0.0f, depth * 0.001f);
 		return sprite;
 	}
@@ -930,11 +930,11 @@ public final class RacingTrack {
 		final int modelBase = 0 + 3 * slot;
 		final EffectSprite effect;
 		(effect = new EffectSprite()).modelIndex = modelBase + 0;
-		effect.textureIndex = modelBase + 2;
+		effect.glowIndex = modelBase + 2;
 		final Hit sprite;
 		(sprite = new Hit()).setMode(1);
 		sprite.renderable = effect;
-		sprite.setShapes(MascotData.keyframes[meshIndex]);
+		sprite.setShapes(MascotData.carShapes[meshIndex]);
 		sprite.skin = texIdx;
 		final Renderable appearance = numberLabels[index];
 		final Hit wheel;
@@ -943,7 +943,7 @@ public final class RacingTrack {
 		(car = new ChaseActor()).id = index;
 		car.track = this;
 		car.sprite = sprite;
-		car.camera = wheel;
+		car.label = wheel;
 		car.laneOffset = speedScale;
 		final int hudX = opponentData[5 * index + 0];
 		final int hudY = opponentData[5 * index + 1];
