@@ -34,7 +34,6 @@ public final class MascotRenderer extends Renderable {
    }
 
    public final void setFrame(int frame, int frameCount) {
-      frame = frame / 1 * 1;
       if(this.frame != frame || this.frameCount != frameCount) {
          this.frame = frame;
          this.frameCount = frameCount;
@@ -110,7 +109,7 @@ public final class MascotRenderer extends Renderable {
    }
 
    private void buildFront() {
-      int segments = this.frameCount / 1;
+      int segments = this.frameCount;
       int point = this.frame;
 
       int quad;
@@ -160,7 +159,7 @@ public final class MascotRenderer extends Renderable {
    }
 
    private void buildRibbon() {
-      int segments = this.frameCount / 1;
+      int segments = this.frameCount;
       int point = this.frame;
 
       for(int segment = 0; segment < segments; ++segment) {
@@ -270,10 +269,9 @@ public final class MascotRenderer extends Renderable {
 
       Effect3D effect = stage.effect;
       FigureLayout layout = current.getLayout(this.transform);
-      int firstPrimitive = 0;
-      graphics.renderPrimitives(this.textureFront, 0, 0, layout, effect, 67121152, 12, this.frontPolys, Renderable.EMPTY, this.frontUvs, this.shades);
-      graphics.renderPrimitives(this.textureBack, 0, 0, layout, effect, 67121152, 4 * (this.frameCount / 1), this.ribbonVerts, Renderable.EMPTY, this.ribbonUvs, this.alphas);
+      graphics.renderPrimitives(this.textureFront, 0, 0, layout, effect, ModelPart.COMMAND, 12, this.frontPolys, Renderable.EMPTY, this.frontUvs, this.shades);
+      graphics.renderPrimitives(this.textureBack, 0, 0, layout, effect, ModelPart.COMMAND, 4 * this.frameCount, this.ribbonVerts, Renderable.EMPTY, this.ribbonUvs, this.alphas);
       graphics.flush();
-      graphics.renderPrimitives(this.textureFront, 0, 0, layout, effect, 67121152, 2 * (this.frameCount / 1) - 12, this.sidePolys, Renderable.EMPTY, this.frontUvs, this.shades);
+      graphics.renderPrimitives(this.textureFront, 0, 0, layout, effect, ModelPart.COMMAND, 2 * this.frameCount - 12, this.sidePolys, Renderable.EMPTY, this.frontUvs, this.shades);
    }
 }

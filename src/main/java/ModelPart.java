@@ -5,7 +5,7 @@ import com.mascotcapsule.micro3d.v3.Texture;
 // One part of a model: textured quads, with one set of texture coordinates per animation frame.
 public final class ModelPart {
     // quads with texture coordinates
-    private static final int COMMAND = 67121152;
+    static final int COMMAND = 67121152;
 
     public Texture texture;
     int quadCount;

@@ -54,11 +54,9 @@ public final class QuadSprite extends Renderable {
       Graphics3D graphics = Scene.graphics;
       Scene current = Scene.current;
       Stage stage = Stage.instance;
-      int slot = hit.textureSlot;
-      hit.bindTexture(slot);
+      hit.bindTexture(hit.textureSlot);
       Effect3D effect = stage.effect;
       FigureLayout layout = current.getLayout(hit.transform);
-      int firstPrimitive = 0;
       graphics.renderPrimitives(this.texture, 0, 0, layout, effect, 67121168, 1, this.outlineVerts, Renderable.EMPTY, this.textureCoords, Renderable.EMPTY);
    }
 
