@@ -1275,14 +1275,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (item != continueItem && levelCount != 1 && (item != retryItem || levelIndex != 0)) {
 				if (!newGameMode) {
 					try {
-						GameLoop.readState((DataInputStream) null);
+						GameLoop.readState(null);
 					} catch (IOException e) {
 					}
 				}
 			} else {
 				levelIndex = 0;
 				try {
-					GameLoop.readState((DataInputStream) null);
+					GameLoop.readState(null);
 				} catch (IOException e) {
 				}
 			}
@@ -1792,13 +1792,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int value = GameLoop.positionBonus + GameLoop.bonusStars + GameLoop.bonusMedals + GameLoop.pickupBonus + GameLoop.bonusTrophies + GameLoop.perfectBonus;
 
 		if (newGameMode) {
-			careerScore += (long) value;
+			careerScore += value;
 
 			scoreTotal = careerScore;
 
 			// On the final level the remaining coins count toward the score
 			if ((s.flags & 0x20) != 0) {
-				scoreTotal += (long) (Player2.coins * 100);
+				scoreTotal += Player2.coins * 100;
 			}
 
 			if (newGameMode && loadedLang == 1 && (!lastResult || (lastResult && levelIndex == levelCount - 1)) && insertScore(scoreTotal) >= 0) {
@@ -2086,7 +2086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				careerScore += 5000L;
 				continue;
 			}
-			careerScore += (long) (Player2.coins * 100);
+			careerScore += Player2.coins * 100;
 			Player2.coins = 0;
 		}
 	}

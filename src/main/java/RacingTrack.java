@@ -268,8 +268,7 @@ public final class RacingTrack {
 			walked += pieceLength;
 			index += pieceLength / 4;
 		}
-		final int result;
-		return result = index + (distance - walked) / 4;
+		return index + (distance - walked) / 4;
 	}
 
 	private void readTrackPoints(DataInputStream input) throws Exception {
@@ -607,8 +606,7 @@ public final class RacingTrack {
 		}
 		final int probe = cameraPos + 1376256;
 		Actor nearest;
-		int gap;
-		if ((nearest = findNearestCar(probe)) != null && (gap = Math.abs(nearest.position - probe) >> 16) < minSpacing) {
+		if ((nearest = findNearestCar(probe)) != null && Math.abs(nearest.position - probe) >> 16 < minSpacing) {
 			return;
 		}
 		final Actor car;
@@ -792,8 +790,7 @@ public final class RacingTrack {
 		case 25: {
 			objectFlags[index] |= 4;
 			final int threshold = -objectOffsets[index] / 2;
-			final int delta;
-			if ((delta = Player2.collectCount - sectionStartPickups) == threshold) {
+			if (Player2.collectCount - sectionStartPickups == threshold) {
 				player.addScore(2);
 				Player2.perfectRuns++;
 				return;
@@ -1106,8 +1103,7 @@ public final class RacingTrack {
 			}
 			seg++;
 		}
-		final int result;
-		return result = (best << 16) + MathUtil.round(bestT * 65536.0f);
+		return (best << 16) + MathUtil.round(bestT * 65536.0f);
 	}
 
 	private void followPlayer() {
