@@ -580,7 +580,7 @@ public static final void writeState( final DataOutputStream output )
 
 
 /**
- * Read save information (level description, play time) from a saved game.
+ * Read save information (level description, career score) from a saved game.
  * Used to show the information when saved games are listed.
  *
  * @param input Input stream that contains values
@@ -591,10 +591,10 @@ public static final int readSaveInfo( final DataInputStream input, final String[
   throws IOException
 {
   final short lang = input.readShort();
-  final long playTime = input.readLong();
+  final long careerScore = input.readLong();
   input.readByte(); // level index
   input.readLong(); // total play time
-  input.readByte(); // world index
+  input.readByte(); // car index
   input.readByte(); // colour index
   input.readInt(); // score
 
@@ -603,7 +603,7 @@ public static final int readSaveInfo( final DataInputStream input, final String[
 
   // read level description
   output[ 0 ] = input.readUTF();
-  output[ 1 ] = GameCanvas.strings[ 32 ] + ": " + playTime;
+  output[ 1 ] = GameCanvas.strings[ 32 ] + ": " + careerScore;
 
   return lang;
 }
