@@ -131,7 +131,7 @@ public final class GameLoop implements Runnable
               flashStartTime;
 
 
-// initialize track
+// initialize renderer
 public GameLoop( final GameCanvas canvas )
 {
   textHeight = -1;
@@ -144,7 +144,7 @@ public GameLoop( final GameCanvas canvas )
 
 
 /**
- * Destroy track and show results of game.
+ * Destroy renderer and show results of game.
  *
  * @param resultType Result type:
  * 0x00 = show results with scores (unless the final place is 4)
@@ -182,7 +182,7 @@ public final void stopGame( final int resultType )
 
 
 /**
- * Start track
+ * Start renderer
  */
 public final void start()
 {
@@ -701,8 +701,8 @@ private void setupCar()
 // more than seven upgrade levels on the chosen car
 public static final boolean manyUpgrades()
 {
-  final int stars = GameCanvas.upgradeCount();
-  if( stars > 7 )
+  final int levels = GameCanvas.upgradeCount();
+  if( levels > 7 )
     return true;
   return false;
 }
